@@ -1,0 +1,27 @@
+package il.dorreren;
+
+/**
+ * Localized texts of the saved Wi-Fi positioning, in Russian, English and Hebrew, chosen by the
+ * current app language.
+ */
+final class GuardWifiText {
+    /** Unknown keys come back unchanged. */
+    static String t(String key) {
+        switch (key) {
+            case "wifi_source": return pick("Сохранённый Wi-Fi", "Saved Wi-Fi", "Wi-Fi שמור");
+            default: return key;
+        }
+    }
+
+    private static String pick(String ru, String en, String he) {
+        if ("ru".equals(L10n.language())) {
+            return ru;
+        }
+        if ("he".equals(L10n.language())) {
+            return he;
+        }
+        return en;
+    }
+
+    private GuardWifiText() {}
+}
