@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Yandex MapKit (no registry serves it): a camera animation.
+ */
+package com.yandex.mapkit;
+
+public class Animation {
+    public enum Type { SMOOTH, LINEAR }
+
+    public Animation(Type type, float duration) { }
+}

@@ -1,0 +1,6 @@
+/*
+ * Stand-in for Yandex MapKit (no registry serves it): where routes are built.
+ */
+package com.yandex.mapkit.directions.driving;
+
+public enum DrivingRouterType { ONLINE, OFFLINE, COMBINED }

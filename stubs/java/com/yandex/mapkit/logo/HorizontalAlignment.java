@@ -1,0 +1,6 @@
+/*
+ * Stand-in for Yandex MapKit (no registry serves it): the logo's side.
+ */
+package com.yandex.mapkit.logo;
+
+public enum HorizontalAlignment { LEFT, CENTER, RIGHT }

@@ -1,0 +1,6 @@
+/*
+ * Stand-in for Yandex MapKit (no registry serves it): how an icon turns with the map.
+ */
+package com.yandex.mapkit.map;
+
+public enum RotationType { NO_ROTATION, ROTATE }

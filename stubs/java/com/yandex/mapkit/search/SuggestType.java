@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Yandex MapKit (no registry serves it): what a suggestion may be.
+ */
+package com.yandex.mapkit.search;
+
+public enum SuggestType {
+    UNSPECIFIED(0), GEO(1), BIZ(2);
+
+    public final int value;
+
+    SuggestType(int value) { this.value = value; }
+}
