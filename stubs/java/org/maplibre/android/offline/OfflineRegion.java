@@ -1,0 +1,99 @@
+/*
+ * Stand-in for MapLibre Android (its native renderer cannot load on a JVM): an offline region: while active it downloads the tiles of its definition, a batch a tick, and reports progress.
+ */
+package org.maplibre.android.offline;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.maplibre.android.geometry.LatLngBounds;
+
+public final class OfflineRegion {
+    public static final int STATE_INACTIVE = 0;
+    public static final int STATE_ACTIVE = 1;
+    /** The stored size of one tile. */
+    static final long TILE_BYTES = 24 * 1024;
+
+    public interface OfflineRegionObserver {
+        void onStatusChanged(OfflineRegionStatus status);
+        void onError(OfflineRegionError error);
+        void mapboxTileCountLimitExceeded(long limit);
+    }
+
+    public interface OfflineRegionStatusCallback {
+        void onStatus(OfflineRegionStatus status);
+        void onError(String error);
+    }
+
+    public interface OfflineRegionDeleteCallback {
+        void onDelete();
+        void onError(String error);
+    }
+
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private final long id;
+    private final OfflineRegionDefinition definition;
+    private final byte[] metadata;
+    private final long required;
+    private final Runnable tick = this::download;
+    private long completed;
+    private int state = STATE_INACTIVE;
+    private OfflineRegionObserver observer;
+
+    OfflineRegion(long id, OfflineRegionDefinition definition, byte[] metadata) {
+        this.id = id; this.definition = definition; this.metadata = metadata;
+        this.required = tiles(definition);
+    }
+
+    public long getId() { return id; }
+    public byte[] getMetadata() { return metadata; }
+    public OfflineRegionDefinition getDefinition() { return definition; }
+    public void setObserver(OfflineRegionObserver observer) { this.observer = observer; }
+
+    public void setDownloadState(int state) {
+        this.state = state;
+        MAIN.removeCallbacks(tick);
+        if (state == STATE_ACTIVE) MAIN.post(tick);
+    }
+
+    public void getStatus(OfflineRegionStatusCallback callback) {
+        OfflineRegionStatus status = status();
+        MAIN.post(() -> callback.onStatus(status));
+    }
+
+    public void delete(OfflineRegionDeleteCallback callback) {
+        setDownloadState(STATE_INACTIVE);
+        OfflineManager.remove(this);
+        MAIN.post(callback::onDelete);
+    }
+
+    private OfflineRegionStatus status() { return new OfflineRegionStatus(completed, required, completed * TILE_BYTES); }
+
+    /** A twentieth of the tiles every 100 ms, until all are stored. */
+    private void download() {
+        if (state != STATE_ACTIVE) return;
+        completed = Math.min(required, completed + Math.max(1, required / 20));
+        if (observer != null) observer.onStatusChanged(status());
+        if (completed < required && state == STATE_ACTIVE) MAIN.postDelayed(tick, 100);
+    }
+
+    /** The Web Mercator tiles that cover the definition's bounds at each zoom of its range. */
+    static long tiles(OfflineRegionDefinition definition) {
+        LatLngBounds bounds = definition.getBounds();
+        long count = 0;
+        for (int zoom = (int) Math.floor(definition.getMinZoom()); zoom <= (int) Math.ceil(definition.getMaxZoom()); zoom++) {
+            int n = 1 << zoom;
+            long x = column(bounds.getLonEast(), n) - column(bounds.getLonWest(), n) + 1;
+            long y = row(bounds.getLatSouth(), n) - row(bounds.getLatNorth(), n) + 1;
+            count += x * y;
+        }
+        return count;
+    }
+
+    private static int column(double longitude, int n) { return Math.min(n - 1, (int) Math.floor((longitude + 180) / 360 * n)); }
+
+    private static int row(double latitude, int n) {
+        double radians = Math.toRadians(Math.max(-85.0511, Math.min(85.0511, latitude)));
+        return Math.min(n - 1, (int) Math.floor((1 - Math.log(Math.tan(radians) + 1 / Math.cos(radians)) / Math.PI) / 2 * n));
+    }
+}
