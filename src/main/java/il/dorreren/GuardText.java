@@ -203,8 +203,13 @@ final class GuardText {
             case "source_approximate": return pick("приблизительно", "approximate", "משוער");
             case "source_rejected": return pick("Отклонён", "Rejected", "נדחה");
             case "source_waiting": return pick("Ждём данные", "Waiting for data", "ממתינים לנתונים");
+            case "start": return pick("Включить защиту", "Start protection", "הפעלת ההגנה");
             case "stop": return pick("Остановить", "Stop", "עצירה");
+            case "tab_map": return pick("Карта", "Map", "מפה");
+            case "tab_maps": return pick("Карты", "Maps", "מפות");
             case "tab_satellites": return pick("Спутники", "Satellites", "לוויינים");
+            case "tab_settings": return pick("Настройки", "Settings", "הגדרות");
+            case "tab_status": return pick("Статус", "Status", "מצב");
             case "visited_allow": return pick("Разрешить", "Allow", "אישור");
             case "visited_clear": return pick("Очистить посещённые районы", "Clear visited areas", "ניקוי האזורים שביקרתם בהם");
             case "visited_clear_note": return pick("Все записанные районы будут удалены", "All recorded areas will be deleted", "כל האזורים שנרשמו יימחקו");
