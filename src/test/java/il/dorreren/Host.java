@@ -1,0 +1,129 @@
+package il.dorreren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The host's part, which Android plays on a device: what the user grants, the device's GL ES
+ * version, storage and volume, starting and stopping services, and location fixes.
+ */
+final class Host {
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** A device with location on, free storage and audible sounds. */
+    static void device() {
+        SERVICES.clear();
+        LocationManager locations = app().getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ShadowStatFs.registerStats(app().getFilesDir(), 1_000_000, 1_000_000, 1_000_000);
+        AudioManager audio = app().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+    }
+
+    /** The user allows location and notifications. */
+    static void grant() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** The launcher intent opens the app. */
+    static ActivityController<LocationGuardActivity> launch() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<LocationGuardActivity> screen = Robolectric.buildActivity(LocationGuardActivity.class, launcher);
+        glEs3(screen.get());
+        screen.setup();
+        advance(0);
+        return screen;
+    }
+
+    /** The device reports GL ES 3 to the screen. */
+    static void glEs3(Context context) {
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x30000;
+        shadowOf(context.getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(gl);
+    }
+
+    /** Lets the clock run, starting and stopping the services the app asked for on the way. */
+    static void advance(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        do {
+            long step = Math.min(250, Math.max(0, end - SystemClock.uptimeMillis()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            services();
+        } while (SystemClock.uptimeMillis() < end);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void services() {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = SERVICES.get(name);
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    SERVICES.put(name, controller);
+                }
+            } catch (ClassNotFoundException error) {
+                throw new IllegalStateException(error);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Intent intent; (intent = shadowOf(app()).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> controller = SERVICES.remove(intent.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> entry : new HashMap<>(SERVICES).entrySet()) {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) SERVICES.remove(entry.getKey()).destroy();
+        }
+    }
+
+    /** The user stops the guard and the process ends: no service outlives the test. */
+    static void finish() {
+        LocationGuardService.stop(app());
+        advance(0);
+        for (ServiceController<? extends Service> controller : SERVICES.values()) controller.destroy();
+        SERVICES.clear();
+    }
+
+    /** A fix from the GPS or the network provider, stamped now. */
+    static void fix(String provider, double latitude, double longitude, float accuracy) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
+        advance(0);
+    }
+
+    private Host() {}
+}

@@ -1,0 +1,210 @@
+package il.dorreren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J1–J6, J9–J11: the main screen from the launcher, under the real ShiftApplication. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostLocationManager.class)
+public class MainScreenTest {
+    private static final double LAT = 32.0853, LON = 34.7818, FAR = 0.045;
+
+    @Before public void setUp() {
+        Host.device();
+        AppPreferences.setLanguage(Host.app(), "en");
+    }
+
+    @After public void tearDown() { Host.finish(); }
+
+    private static String text(ActivityController<LocationGuardActivity> screen, String tag) {
+        return ((TextView) screen.get().getWindow().getDecorView().findViewWithTag(tag)).getText().toString();
+    }
+
+    private static void click(ActivityController<LocationGuardActivity> screen, String tag) {
+        screen.get().getWindow().getDecorView().findViewWithTag(tag).performClick();
+        Host.advance(0);
+    }
+
+    /** Network and GPS agree: three clean fixes over two seconds. */
+    private static void healthyFixes() {
+        Host.fix(LocationManager.NETWORK_PROVIDER, LAT, LON, 40);
+        for (int i = 0; i < 3; i++) { Host.advance(1000); Host.fix(LocationManager.GPS_PROVIDER, LAT, LON, 8); }
+        Host.advance(1000);
+    }
+
+    /** GPS jumps 5 km while the network stays: the guard blocks it. */
+    private static void jump() {
+        for (int i = 0; i < 3; i++) {
+            Host.fix(LocationManager.GPS_PROVIDER, LAT + FAR, LON, 8);
+            Host.advance(500);
+            Host.fix(LocationManager.NETWORK_PROVIDER, LAT, LON, 40);
+            Host.advance(500);
+        }
+        Host.advance(1000);
+    }
+
+    private static Notification guardNotification() {
+        return shadowOf(Host.app().getSystemService(NotificationManager.class)).getNotification(719);
+    }
+
+    @Test public void launcherOpensTheFourPagesUnderShiftApplication() {
+        assertTrue(Host.app() instanceof ShiftApplication);
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        for (String tab : new String[]{"tab_status", "tab_map", "tab_maps", "tab_settings"}) click(screen, tab);
+        assertEquals(View.VISIBLE, screen.get().getWindow().getDecorView().findViewWithTag("admin_open").getVisibility());
+        click(screen, "tab_status");
+        assertEquals(GuardText.t("off"), text(screen, "status_title"));
+        assertEquals(GuardText.t("start"), text(screen, "protection"));
+    }
+
+    @Test public void firstResumeAsksForLocationOnceAndAGrantStartsTheGuard() {
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        assertEquals(725, shadowOf(screen.get()).getLastRequestedPermission().requestCode);
+        Host.grant();
+        screen.get().onRequestPermissionsResult(725, new String[0], new int[0]);
+        Host.advance(1000);
+        assertTrue(LocationGuardService.snapshot(screen.get()).running);
+        screen.pause().resume();
+        Host.advance(0);
+        assertEquals(725, shadowOf(screen.get()).getLastRequestedPermission().requestCode);
+    }
+
+    @Test public void buttonAndNotificationStopStartAndStopTheGuard() throws Exception {
+        Host.grant();
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        Host.advance(1000);
+        assertTrue(LocationGuardService.snapshot(screen.get()).running);
+        assertEquals(GuardText.t("stop"), text(screen, "protection"));
+        assertEquals(LocationGuardService.snapshot(screen.get()).title(), guardNotification().extras.getString(Notification.EXTRA_TEXT));
+        healthyFixes();
+        assertEquals("GPS is OK", guardNotification().extras.getString(Notification.EXTRA_TEXT));
+        guardNotification().actions[0].actionIntent.send();
+        Host.advance(1000);
+        assertFalse(LocationGuardService.snapshot(screen.get()).running);
+        click(screen, "protection");
+        Host.advance(1000);
+        assertTrue(LocationGuardService.snapshot(screen.get()).running);
+        click(screen, "protection");
+        Host.advance(1000);
+        assertFalse(LocationGuardService.snapshot(screen.get()).running);
+        assertEquals(GuardText.t("start"), text(screen, "protection"));
+    }
+
+    @Test public void statusCardShowsHealthyThenTheRejectedJump() {
+        Host.grant();
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        healthyFixes();
+        assertEquals("GPS is OK", text(screen, "status_title"));
+        assertEquals(GuardText.t("dashboard_healthy_note"), text(screen, "status_note"));
+        jump();
+        assertEquals(GuardText.t("dashboard_suspect"), text(screen, "status_title"));
+        assertEquals("GPS · " + GuardText.t("source_rejected"), text(screen, "status_gps"));
+        assertTrue(text(screen, "status_network").contains(GuardText.t("source_approximate")));
+    }
+
+    @Test public void switchPublishesTheNetworkPositionAsGpsAndOffReleasesIt() {
+        Host.grant();
+        Host.app().getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
+                Process.myUid(), Host.app().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        click(screen, "tab_settings");
+        click(screen, "external");
+        LocationManager locations = Host.app().getSystemService(LocationManager.class);
+        List<Location> navigator = new ArrayList<>();
+        locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, navigator::add, Looper.getMainLooper());
+        healthyFixes();
+        jump();
+        assertEquals(NavigatorText.t("external_active"), text(screen, "external_status"));
+        Location published = navigator.get(navigator.size() - 1);
+        assertEquals(LAT, published.getLatitude(), 1e-6);
+        assertTrue(GuardMockProvider.own(published));
+        click(screen, "external");
+        Host.advance(1000);
+        int received = navigator.size();
+        Host.advance(3000);
+        assertEquals(received, navigator.size());
+        assertEquals(NavigatorText.t("external_off"), text(screen, "external_status"));
+        assertFalse(Host.app().getSharedPreferences("location_guard", 0).getBoolean("owns_gps_provider", false));
+    }
+
+    @Test public void diagnosticsShareAZipServedByTheProvider() throws Exception {
+        Host.grant();
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        healthyFixes();
+        click(screen, "diagnostics");
+        Intent chooser = null;
+        for (int i = 0; i < 50 && chooser == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            chooser = shadowOf(screen.get()).getNextStartedActivity();
+        }
+        assertNotNull(chooser);
+        Uri uri = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("il.nogpsnavigator.diagnostics", uri.getAuthority());
+        List<String> names = new ArrayList<>();
+        try (InputStream in = Host.app().getContentResolver().openInputStream(uri); ZipInputStream zip = new ZipInputStream(in)) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) names.add(entry.getName());
+        }
+        assertTrue(names.toString(), names.contains("device.json"));
+    }
+
+    @Test public void comparisonScreenShowsBothSources() {
+        Host.grant();
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        healthyFixes();
+        click(screen, "compare");
+        Intent opened = shadowOf(screen.get()).getNextStartedActivity();
+        ActivityController<GuardComparisonActivity> comparison = Robolectric.buildActivity(GuardComparisonActivity.class, opened).setup();
+        Host.advance(1000);
+        View root = comparison.get().getWindow().getDecorView();
+        assertEquals(GuardText.t("compare_native"), ((TextView) root.findViewWithTag("comparison_gps_status")).getText().toString());
+        assertEquals(GuardText.t("compare_fresh"), ((TextView) root.findViewWithTag("comparison_network_status")).getText().toString());
+        assertTrue(((TextView) root.findViewWithTag("comparison_distance")).getText().toString().startsWith(GuardText.t("compare_distance")));
+    }
+
+    @Test public void languageChosenInSettingsChangesTheScreen() {
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        click(screen, "tab_settings");
+        click(screen, "language");
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(3, null, choices), 3, 3);
+        Host.advance(0);
+        assertEquals("he", AppPreferences.languageChoice(Host.app()));
+        assertEquals("הגדרות", text(screen, "tab_settings"));
+        assertEquals(View.LAYOUT_DIRECTION_RTL, screen.get().getWindow().getDecorView().getLayoutDirection());
+    }
+}
