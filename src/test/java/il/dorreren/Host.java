@@ -105,6 +105,12 @@ final class Host {
         }
     }
 
+    /** The running service of that class, or null. */
+    static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = SERVICES.get(type.getName());
+        return controller == null ? null : type.cast(controller.get());
+    }
+
     /** The user stops the guard and the process ends: no service outlives the test. */
     static void finish() {
         LocationGuardService.stop(app());

@@ -103,6 +103,16 @@ public class MainScreenTest {
         assertEquals(725, shadowOf(screen.get()).getLastRequestedPermission().requestCode);
     }
 
+    @Test public void visitedAreasAllowAsksWith724() {
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        click(screen, "tab_maps");
+        View allow = null;
+        for (View view : screen.get().getWindow().getDecorView().getTouchables())
+            if (view instanceof TextView && GuardText.t("visited_allow").contentEquals(((TextView) view).getText())) allow = view;
+        allow.performClick();
+        assertEquals(724, shadowOf(screen.get()).getLastRequestedPermission().requestCode);
+    }
+
     @Test public void buttonAndNotificationStopStartAndStopTheGuard() throws Exception {
         Host.grant();
         ActivityController<LocationGuardActivity> screen = Host.launch();

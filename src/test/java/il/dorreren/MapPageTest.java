@@ -1,0 +1,201 @@
+package il.dorreren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.maplibre.android.camera.CameraPosition;
+import org.maplibre.android.maps.MapLibreMap;
+import org.maplibre.android.offline.OfflineManager;
+import org.maplibre.android.offline.OfflineRegion;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J12–J15: the map page and the maps page, as a user goes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostLocationManager.class)
+public class MapPageTest {
+    private static final double LAT = 32.0853, LON = 34.7818;
+    private ActivityController<LocationGuardActivity> screen;
+
+    @Before public void setUp() {
+        Host.device();
+        AppPreferences.setLanguage(Host.app(), "en");
+        Host.grant();
+        screen = Host.launch();
+        Host.fix(LocationManager.NETWORK_PROVIDER, LAT, LON, 40);
+        for (int i = 0; i < 3; i++) { Host.advance(1000); Host.fix(LocationManager.GPS_PROVIDER, LAT, LON, 8); }
+        Host.advance(1500);
+    }
+
+    @After public void tearDown() { Host.finish(); }
+
+    /** The first view, visible or not, whose text or description is the given one. */
+    private static <T extends View> T find(View view, String label) {
+        if (label.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && label.equals(((TextView) view).getText().toString())) return (T) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static <T extends View> T findType(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findType(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private View root() { return screen.get().getWindow().getDecorView(); }
+
+    private void click(String label) {
+        View view = find(root(), label);
+        assertNotNull(label, view);
+        view.performClick();
+        Host.advance(300);
+    }
+
+    private void tab(String tag) {
+        root().findViewWithTag(tag).performClick();
+        Host.advance(300);
+    }
+
+    private static void dialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        Host.advance(300);
+    }
+
+    private MapLibreMap mapLibre() {
+        MapLibreMap[] map = new MapLibreMap[1];
+        findType(root(), org.maplibre.android.maps.MapView.class).getMapAsync(value -> map[0] = value);
+        Host.advance(100);
+        return map[0];
+    }
+
+    @Test public void mapLibreAndYandexShowFollowAndZoomThePosition() {
+        tab("tab_map");
+        assertNotNull(find(root(), "GPS · ± 8 m"));
+        CameraPosition camera = mapLibre().getCameraPosition();
+        assertEquals(LAT, camera.target.getLatitude(), 1e-4);
+        assertEquals(16, camera.zoom, 1e-6);
+        click(GuardText.t("map_zoom_in"));
+        assertEquals(17, mapLibre().getCameraPosition().zoom, 1e-6);
+        click(GuardText.t("map_north"));
+        assertNotNull(find(root(), GuardText.t("map_course")));
+
+        click(GuardText.t("map_yandex_provider"));
+        Host.advance(1500);
+        assertEquals("yandex", Host.app().getSharedPreferences("guard_map", 0).getString("provider", ""));
+        com.yandex.mapkit.map.Map yandex = findType(root(), com.yandex.mapkit.mapview.MapView.class).getMapWindow().getMap();
+        assertEquals(LAT, yandex.getCameraPosition().getTarget().getLatitude(), 1e-4);
+        click("Open in Yandex Maps ↗");
+        Intent opened = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+    }
+
+    @Test public void visitedAreasAreRecordedCountedAndCleared() throws Exception {
+        assertTrue(GuardVisitedAreas.enabled(Host.app()));
+        VisitedAreasService service = Host.service(VisitedAreasService.class);
+        assertNotNull(service);
+        Host.fix(LocationManager.GPS_PROVIDER, LAT, LON, 8);
+        Host.advance(6000);
+        assertEquals(1, GuardVisitedAreas.cells(Host.app()).size());
+        Notification notice = shadowOf(service).getLastForegroundNotification();
+        assertEquals(2, shadowOf(notice.contentIntent).getSavedIntent().getIntExtra("guard_page", 0));
+        tab("tab_maps");
+        click(GuardText.t("visited_clear"));
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(GuardVisitedAreas.cells(Host.app()).isEmpty());
+        notice.actions[0].actionIntent.send();
+        Host.advance(500);
+        assertFalse(GuardVisitedAreas.enabled(Host.app()));
+    }
+
+    @Test public void offlineMapOfVisitedAreasDownloadsListsOpensAndDeletes() throws Exception {
+        Host.advance(6000);
+        tab("tab_maps");
+        click(GuardText.t("offline_download"));
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        Host.advance(5000);
+        OfflineRegion[] regions = new OfflineRegion[1];
+        OfflineManager.getInstance(Host.app()).listOfflineRegions(new OfflineManager.ListOfflineRegionsCallback() {
+            @Override public void onList(OfflineRegion[] found) { for (OfflineRegion r : found) if (r.getMetadata().length > 0) regions[0] = r; }
+            @Override public void onError(String error) { }
+        });
+        Host.advance(100);
+        assertEquals("shaliah-visited-map-v1", new JSONObject(new String(regions[0].getMetadata(), StandardCharsets.UTF_8)).getString("kind"));
+        assertNotNull(findStatus(GuardText.t("offline_ready")));
+        click(GuardText.t("offline_saved"));
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        list.getListView().performItemClick(null, 0, 0);
+        Host.advance(300);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        Host.advance(500);
+        assertEquals(View.VISIBLE, find(root(), GuardText.t("map_zoom_in")).getVisibility());
+        assertEquals(regions[0].getDefinition().getBounds().getCenter().getLatitude(),
+                mapLibre().getCameraPosition().target.getLatitude(), 1e-6);
+        tab("tab_maps");
+        click(GuardText.t("offline_saved"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Host.advance(300);
+        dialogButton(AlertDialog.BUTTON_NEUTRAL);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(find(root(), GuardText.t("offline_deleted")));
+    }
+
+    private TextView findStatus(String part) {
+        return findText(root(), part);
+    }
+
+    private static TextView findText(View view, String part) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) return (TextView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), part);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test public void automaticMapsAreKeptAroundThePositionUntilCleared() {
+        tab("tab_map");
+        Host.advance(5_000);
+        assertTrue(findStatus(GuardText.t("auto_saved") + ": 1") != null);
+        tab("tab_maps");
+        click(GuardText.t("auto_clear"));
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        Host.advance(2_000);
+        assertFalse(GuardAutoMaps.enabled(Host.app()));
+        assertNotNull(find(root(), GuardText.t("auto_off")));
+    }
+
+    @Test public void withoutVisitedAreasTheDownloadSaysSo() {
+        GuardVisitedAreas.enabled(Host.app(), false);
+        GuardVisitedAreas.clear(Host.app());
+        tab("tab_maps");
+        click(GuardText.t("offline_download"));
+        assertNotNull(findStatus(GuardText.t("visited_empty")));
+    }
+}
