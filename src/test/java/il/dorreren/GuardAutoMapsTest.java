@@ -23,7 +23,6 @@ import org.maplibre.android.offline.OfflineRegion;
 import org.maplibre.android.offline.OfflineRegionStatus;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** J15: GuardAutoMaps keeps offline regions around the position, as the map page feeds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +35,7 @@ public class GuardAutoMapsTest {
     }
 
     @Before public void freeStorage() {
-        ShadowStatFs.registerStats(context.getFilesDir(), 1_000_000, 1_000_000, 1_000_000);
+        Host.device();
     }
 
     private LocationGuard.Result healthy() {
@@ -87,8 +86,9 @@ public class GuardAutoMapsTest {
 
     @Test public void disabledCreatesNothing() {
         GuardAutoMaps.enabled(context, false);
+        int before = regions().size();
         GuardAutoMaps.update(context, true, healthy(), SystemClock.elapsedRealtime());
         idle(30);
-        assertTrue(regions().isEmpty());
+        assertEquals(before, regions().size());
     }
 }

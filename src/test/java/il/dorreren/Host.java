@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,9 +35,22 @@ final class Host {
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
-    /** A device with location on, free storage and audible sounds. */
+    /**
+     * A new process on a device with location on, free storage and audible sounds. Robolectric
+     * keeps the app's statics from test to test; a new process starts without the singletons that
+     * hold the last test's application.
+     */
     static void device() {
         SERVICES.clear();
+        for (Class<?> singleton : new Class<?>[]{GuardAutoMaps.class, GuardNavigation.class}) {
+            try {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException error) {
+                throw new IllegalStateException(error);
+            }
+        }
         LocationManager locations = app().getSystemService(LocationManager.class);
         shadowOf(locations).setLocationEnabled(true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -12,11 +12,10 @@ public class Session {
         void onSearchError(com.yandex.runtime.Error error);
     }
 
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private boolean cancelled;
 
     Session(Response response, SearchListener listener) {
-        MAIN.post(() -> { if (!cancelled) listener.onSearchResponse(response); });
+        new Handler(Looper.getMainLooper()).post(() -> { if (!cancelled) listener.onSearchResponse(response); });
     }
 
     public void cancel() { cancelled = true; }

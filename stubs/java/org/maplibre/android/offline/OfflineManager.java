@@ -21,7 +21,6 @@ public final class OfflineManager {
         void onError(String error);
     }
 
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final List<OfflineRegion> REGIONS = new ArrayList<>();
     private static OfflineManager instance;
     private static long nextId = 1;
@@ -35,13 +34,13 @@ public final class OfflineManager {
 
     public void listOfflineRegions(ListOfflineRegionsCallback callback) {
         OfflineRegion[] regions = REGIONS.toArray(new OfflineRegion[0]);
-        MAIN.post(() -> callback.onList(regions));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onList(regions));
     }
 
     public void createOfflineRegion(OfflineRegionDefinition definition, byte[] metadata, CreateOfflineRegionCallback callback) {
         OfflineRegion region = new OfflineRegion(nextId++, definition, metadata);
         REGIONS.add(region);
-        MAIN.post(() -> callback.onCreate(region));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onCreate(region));
     }
 
     static void remove(OfflineRegion region) { REGIONS.remove(region); }

@@ -30,12 +30,12 @@ public final class OfflineRegion {
         void onError(String error);
     }
 
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private final long id;
     private final OfflineRegionDefinition definition;
     private final byte[] metadata;
     private final long required;
-    private final Runnable tick = this::download;
+    /** The running download; a new state replaces it, so an old tick stops. */
+    private Runnable tick;
     private long completed;
     private int state = STATE_INACTIVE;
     private OfflineRegionObserver observer;
@@ -52,29 +52,32 @@ public final class OfflineRegion {
 
     public void setDownloadState(int state) {
         this.state = state;
-        MAIN.removeCallbacks(tick);
-        if (state == STATE_ACTIVE) MAIN.post(tick);
+        Runnable next = new Runnable() { public void run() { download(this); } };
+        tick = next;
+        if (state == STATE_ACTIVE) post(next, 0);
     }
 
     public void getStatus(OfflineRegionStatusCallback callback) {
         OfflineRegionStatus status = status();
-        MAIN.post(() -> callback.onStatus(status));
+        post(() -> callback.onStatus(status), 0);
     }
 
     public void delete(OfflineRegionDeleteCallback callback) {
         setDownloadState(STATE_INACTIVE);
         OfflineManager.remove(this);
-        MAIN.post(callback::onDelete);
+        post(callback::onDelete, 0);
     }
+
+    private static void post(Runnable action, long delay) { new Handler(Looper.getMainLooper()).postDelayed(action, delay); }
 
     private OfflineRegionStatus status() { return new OfflineRegionStatus(completed, required, completed * TILE_BYTES); }
 
     /** A twentieth of the tiles every 100 ms, until all are stored. */
-    private void download() {
-        if (state != STATE_ACTIVE) return;
+    private void download(Runnable current) {
+        if (state != STATE_ACTIVE || current != tick) return;
         completed = Math.min(required, completed + Math.max(1, required / 20));
         if (observer != null) observer.onStatusChanged(status());
-        if (completed < required && state == STATE_ACTIVE) MAIN.postDelayed(tick, 100);
+        if (completed < required) post(current, 100);
     }
 
     /** The Web Mercator tiles that cover the definition's bounds at each zoom of its range. */

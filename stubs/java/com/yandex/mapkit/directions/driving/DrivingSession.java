@@ -14,11 +14,10 @@ public class DrivingSession {
         void onDrivingRoutesError(com.yandex.runtime.Error error);
     }
 
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private boolean cancelled;
 
     DrivingSession(List<DrivingRoute> routes, DrivingRouteListener listener) {
-        MAIN.post(() -> { if (!cancelled) listener.onDrivingRoutes(routes); });
+        new Handler(Looper.getMainLooper()).post(() -> { if (!cancelled) listener.onDrivingRoutes(routes); });
     }
 
     public void cancel() { cancelled = true; }
