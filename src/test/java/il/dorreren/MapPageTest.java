@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
@@ -49,30 +48,10 @@ public class MapPageTest {
 
     @After public void tearDown() { Host.finish(); }
 
-    /** The first view, visible or not, whose text or description is the given one. */
-    private static <T extends View> T find(View view, String label) {
-        if (label.equals(String.valueOf(view.getContentDescription()))
-                || view instanceof TextView && label.equals(((TextView) view).getText().toString())) return (T) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static <T extends View> T findType(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = findType(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private View root() { return screen.get().getWindow().getDecorView(); }
 
     private void click(String label) {
-        View view = find(root(), label);
+        View view = Host.find(root(), label);
         assertNotNull(label, view);
         view.performClick();
         Host.advance(300);
@@ -83,33 +62,28 @@ public class MapPageTest {
         Host.advance(300);
     }
 
-    private static void dialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        Host.advance(300);
-    }
-
     private MapLibreMap mapLibre() {
         MapLibreMap[] map = new MapLibreMap[1];
-        findType(root(), org.maplibre.android.maps.MapView.class).getMapAsync(value -> map[0] = value);
+        Host.findType(root(), org.maplibre.android.maps.MapView.class).getMapAsync(value -> map[0] = value);
         Host.advance(100);
         return map[0];
     }
 
     @Test public void mapLibreAndYandexShowFollowAndZoomThePosition() {
         tab("tab_map");
-        assertNotNull(find(root(), "GPS · ± 8 m"));
+        assertNotNull(Host.find(root(), "GPS · ± 8 m"));
         CameraPosition camera = mapLibre().getCameraPosition();
         assertEquals(LAT, camera.target.getLatitude(), 1e-4);
         assertEquals(16, camera.zoom, 1e-6);
         click(GuardText.t("map_zoom_in"));
         assertEquals(17, mapLibre().getCameraPosition().zoom, 1e-6);
         click(GuardText.t("map_north"));
-        assertNotNull(find(root(), GuardText.t("map_course")));
+        assertNotNull(Host.find(root(), GuardText.t("map_course")));
 
         click(GuardText.t("map_yandex_provider"));
         Host.advance(1500);
         assertEquals("yandex", Host.app().getSharedPreferences("guard_map", 0).getString("provider", ""));
-        com.yandex.mapkit.map.Map yandex = findType(root(), com.yandex.mapkit.mapview.MapView.class).getMapWindow().getMap();
+        com.yandex.mapkit.map.Map yandex = Host.findType(root(), com.yandex.mapkit.mapview.MapView.class).getMapWindow().getMap();
         assertEquals(LAT, yandex.getCameraPosition().getTarget().getLatitude(), 1e-4);
         click("Open in Yandex Maps ↗");
         Intent opened = shadowOf(screen.get()).getNextStartedActivity();
@@ -127,7 +101,7 @@ public class MapPageTest {
         assertEquals(2, shadowOf(notice.contentIntent).getSavedIntent().getIntExtra("guard_page", 0));
         tab("tab_maps");
         click(GuardText.t("visited_clear"));
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        Host.dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(GuardVisitedAreas.cells(Host.app()).isEmpty());
         notice.actions[0].actionIntent.send();
         Host.advance(500);
@@ -138,7 +112,7 @@ public class MapPageTest {
         Host.advance(6000);
         tab("tab_maps");
         click(GuardText.t("offline_download"));
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        Host.dialogButton(AlertDialog.BUTTON_POSITIVE);
         Host.advance(5000);
         OfflineRegion[] regions = new OfflineRegion[1];
         OfflineManager.getInstance(Host.app()).listOfflineRegions(new OfflineManager.ListOfflineRegionsCallback() {
@@ -152,31 +126,22 @@ public class MapPageTest {
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
         list.getListView().performItemClick(null, 0, 0);
         Host.advance(300);
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        Host.dialogButton(AlertDialog.BUTTON_POSITIVE);
         Host.advance(500);
-        assertEquals(View.VISIBLE, find(root(), GuardText.t("map_zoom_in")).getVisibility());
+        assertEquals(View.VISIBLE, Host.find(root(), GuardText.t("map_zoom_in")).getVisibility());
         assertEquals(regions[0].getDefinition().getBounds().getCenter().getLatitude(),
                 mapLibre().getCameraPosition().target.getLatitude(), 1e-6);
         tab("tab_maps");
         click(GuardText.t("offline_saved"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Host.advance(300);
-        dialogButton(AlertDialog.BUTTON_NEUTRAL);
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertNotNull(find(root(), GuardText.t("offline_deleted")));
+        Host.dialogButton(AlertDialog.BUTTON_NEUTRAL);
+        Host.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(Host.find(root(), GuardText.t("offline_deleted")));
     }
 
     private TextView findStatus(String part) {
-        return findText(root(), part);
-    }
-
-    private static TextView findText(View view, String part) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) return (TextView) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = findText(((ViewGroup) view).getChildAt(i), part);
-            if (found != null) return found;
-        }
-        return null;
+        return Host.findText(root(), part);
     }
 
     @Test public void automaticMapsAreKeptAroundThePositionUntilCleared() {
@@ -185,10 +150,10 @@ public class MapPageTest {
         assertTrue(findStatus(GuardText.t("auto_saved") + ": 1") != null);
         tab("tab_maps");
         click(GuardText.t("auto_clear"));
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        Host.dialogButton(AlertDialog.BUTTON_POSITIVE);
         Host.advance(2_000);
         assertFalse(GuardAutoMaps.enabled(Host.app()));
-        assertNotNull(find(root(), GuardText.t("auto_off")));
+        assertNotNull(Host.find(root(), GuardText.t("auto_off")));
     }
 
     @Test public void withoutVisitedAreasTheDownloadSaysSo() {

@@ -1,0 +1,206 @@
+package il.dorreren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.LocationManager;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** J16–J21: the route panel of the map page with the Yandex provider, as a user goes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostLocationManager.class)
+public class RoutePanelTest {
+    private static final double LAT = 32.0853, LON = 34.7818;
+    private static final double END_LAT = 32.0775, END_LON = 34.7742;
+    private ActivityController<LocationGuardActivity> screen;
+
+    @Before public void setUp() {
+        Host.device();
+        AppPreferences.setLanguage(Host.app(), "en");
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        Host.grant();
+        screen = Host.launch();
+        Host.fix(LocationManager.NETWORK_PROVIDER, LAT, LON, 40);
+        for (int i = 0; i < 3; i++) { Host.advance(1000); Host.fix(LocationManager.GPS_PROVIDER, LAT, LON, 8); }
+        screen.get().getWindow().getDecorView().findViewWithTag("tab_map").performClick();
+        click(GuardText.t("map_yandex_provider"));
+        Host.advance(1000);
+    }
+
+    @After public void tearDown() { Host.finish(); }
+
+    private View root() { return screen.get().getWindow().getDecorView(); }
+    private void click(String label) { Host.find(root(), label).performClick(); Host.advance(300); }
+    private void tag(String tag) { root().findViewWithTag(tag).performClick(); Host.advance(300); }
+    private String status() { return ((TextView) root().findViewWithTag("route_status")).getText().toString(); }
+    private static View dialogView(String tag) { return ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(tag); }
+
+    private static void pick(String list) {
+        ListView results = (ListView) dialogView(list);
+        View row = results.getAdapter().getView(0, null, results);
+        if (!row.performClick()) results.performItemClick(row, 0, 0);
+        Host.advance(1000);
+    }
+
+    /** Route search, free text, the first address found. */
+    private void routeToDizengoff() {
+        tag("route_search");
+        ((EditText) dialogView("smart_address_input")).setText("Dizengoff 50, Tel Aviv");
+        dialogView("smart_address_search").performClick();
+        Host.advance(1000);
+        pick("smart_address_results");
+    }
+
+    /** GPS fixes every second at 10 m/s from one point towards another. */
+    private static void drive(double fromLat, double fromLon, double toLat, double toLon, double metres) {
+        int steps = (int) Math.ceil(metres / 10);
+        for (int i = 1; i <= steps; i++) {
+            Host.fix(LocationManager.GPS_PROVIDER, fromLat + (toLat - fromLat) * i / steps, fromLon + (toLon - fromLon) * i / steps, 5);
+            Host.advance(1000);
+        }
+    }
+
+    /** The first point of the route line drawn on the Yandex map. */
+    private static com.yandex.mapkit.geometry.Point routeStart(com.yandex.mapkit.map.MapObjectCollection objects) {
+        for (com.yandex.mapkit.map.MapObject object : objects.getObjects()) {
+            if (object instanceof com.yandex.mapkit.map.PolylineMapObject)
+                return ((com.yandex.mapkit.map.PolylineMapObject) object).getGeometry().getPoints().get(0);
+            if (object instanceof com.yandex.mapkit.map.MapObjectCollection) {
+                com.yandex.mapkit.geometry.Point found = routeStart((com.yandex.mapkit.map.MapObjectCollection) object);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static ShadowTextToSpeech engineReady() {
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Host.advance(100);
+        return engine;
+    }
+
+    @Test public void freeTextAddressBecomesTheRouteDestination() {
+        routeToDizengoff();
+        assertEquals("Dizengoff 50, Tel Aviv", ((TextView) root().findViewWithTag("route_query")).getText().toString());
+        assertEquals("1.1 km · 2 min\n" + GuardText.t("route_ready"), status());
+    }
+
+    @Test public void cityStreetHouseStepsBecomeTheRouteDestination() {
+        tag("route_search");
+        dialogView("smart_address_steps").performClick();
+        Host.advance(300);
+        String[] typed = {"Jerus", "Jaf", "97"};
+        for (int step = 0; step < 3; step++) {
+            ((EditText) dialogView("address_input")).setText(typed[step]);
+            Host.advance(1500);
+            if (step < 2) pick("address_results");
+            dialogView("address_next").performClick();
+            Host.advance(1500);
+        }
+        assertEquals("Jaffa 97, Jerusalem", ((TextView) root().findViewWithTag("route_query")).getText().toString());
+        assertTrue(status(), status().endsWith(GuardText.t("route_ready")));
+    }
+
+    @Test public void routeOverviewRefreshAndClear() {
+        routeToDizengoff();
+        com.yandex.mapkit.map.Map map = Host.findType(root(), com.yandex.mapkit.mapview.MapView.class).getMapWindow().getMap();
+        tag("route_overview");
+        assertEquals((LAT + END_LAT) / 2, map.getCameraPosition().getTarget().getLatitude(), 1e-6);
+        tag("route_refresh");
+        Host.advance(500);
+        assertTrue(status().endsWith(GuardText.t("route_ready")));
+        tag("route_clear");
+        assertEquals(GuardText.t("route_hint"), status());
+        assertEquals("", ((TextView) root().findViewWithTag("route_query")).getText().toString());
+    }
+
+    @Test public void guidanceSpeaksCuesReroutesOffTheRouteAndArrives() {
+        routeToDizengoff();
+        tag("route_navigate");
+        ShadowTextToSpeech engine = engineReady();
+        GuardNavigation navigation = GuardNavigation.get(Host.app());
+        assertTrue(navigation.active());
+        double midLat = (LAT + END_LAT) / 2, midLon = (LON + END_LON) / 2;
+        drive(LAT, LON, midLat, midLon, 560);
+        assertTrue(status(), status().startsWith(navigation.instruction()));
+        // Off the route: 200 m to the north-east, away from the line.
+        drive(midLat, midLon, midLat + 0.0018, midLon + 0.0018, 250);
+        Host.advance(5000);
+        String offRoute = GuardRouteSpeech.text(new GuardRouteTracker.Event(GuardRouteTracker.Type.OFF_ROUTE, null, 0), "en");
+        assertTrue(engine.getSpokenTextList().toString(), engine.getSpokenTextList().contains(offRoute));
+        com.yandex.mapkit.map.Map map = Host.findType(root(), com.yandex.mapkit.mapview.MapView.class).getMapWindow().getMap();
+        assertTrue(routeStart(map.getMapObjects()).getLatitude() > midLat + 0.001);
+        drive(midLat + 0.0018, midLon + 0.0018, END_LAT, END_LON, 620);
+        drive(END_LAT, END_LON, END_LAT, END_LON, 40);
+        assertEquals(GuardText.t("navigation_arrived"), navigation.instruction());
+        assertFalse(engine.getSpokenTextList().isEmpty());
+        String arrival = GuardRouteSpeech.text(new GuardRouteTracker.Event(GuardRouteTracker.Type.ARRIVAL, null, 0), "en");
+        assertTrue(engine.getSpokenTextList().toString(), engine.getSpokenTextList().contains(arrival));
+    }
+
+    @Test public void voiceSettingsChooseLanguageMuteTestAndInstall() {
+        routeToDizengoff();
+        tag("route_voice");
+        View settings = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ShadowTextToSpeech engine = engineReady();
+        dialogView("route_voice_test").performClick();
+        assertEquals(GuardRouteSpeech.sample("en"), engine.getLastSpokenText());
+        assertEquals(GuardText.t("route_voice_ready"), ((TextView) dialogView("route_voice_status")).getText().toString());
+        dialogView("route_voice_sound").performClick();
+        Host.advance(1000);
+        assertTrue(GuardNavigation.get(Host.app()).voice().muted());
+        assertEquals(GuardText.t("route_voice_muted"), ((TextView) dialogView("route_voice_status")).getText().toString());
+        dialogView("route_voice_language").performClick();
+        android.app.AlertDialog languages = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        languages.getListView().performItemClick(null, 1, 1);
+        Host.advance(1000);
+        assertEquals("ru", GuardNavigation.get(Host.app()).voice().language());
+        assertEquals(GuardText.t("route_voice_unsupported"), ((TextView) settings.findViewWithTag("route_voice_status")).getText().toString());
+        View install = Host.find(settings, GuardText.t("route_voice_install"));
+        assertEquals(View.VISIBLE, install.getVisibility());
+        install.performClick();
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(Host.app()).getNextStartedActivity().getAction());
+    }
+
+    @Test public void destinationResumesAfterTheGuardWasStoppedMidRoute() {
+        routeToDizengoff();
+        tag("route_navigate");
+        drive(LAT, LON, END_LAT, END_LON, 200);
+        // Android ends the app mid-route; the user opens it again.
+        Host.kill();
+        screen.pause().stop().destroy();
+        Host.device();
+        screen = Host.launch();
+        tag("tab_map");
+        assertEquals(View.VISIBLE, root().findViewWithTag("route_resume_destination").getVisibility());
+        assertFalse(root().findViewWithTag("route_resume_destination").isEnabled());
+        Host.fix(LocationManager.NETWORK_PROVIDER, LAT, LON, 40);
+        drive(LAT, LON, LAT, LON, 30);
+        assertTrue(root().findViewWithTag("route_resume_destination").isEnabled());
+        tag("route_resume_destination");
+        Host.advance(1000);
+        assertEquals("Dizengoff 50, Tel Aviv", ((TextView) root().findViewWithTag("route_query")).getText().toString());
+        assertTrue(status(), status().endsWith(GuardText.t("route_ready")));
+    }
+}
