@@ -20,9 +20,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import replacement.ReplacementServer;
+
 /**
- * The start (README): the launcher opens the app in its host; the host grants location, plays the
- * fixes of the file given by -Dfixes and writes each page as PNG and text to target/run/.
+ * The start (README): with the replacement servers up (updates from the folder -Dupdates), the
+ * launcher opens the app in its host; the host grants location, plays the fixes of the file given
+ * by -Dfixes and writes each page as PNG and text to target/run/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +34,7 @@ public class AppRun {
     @Test public void run() throws Exception {
         File out = new File("target/run");
         out.mkdirs();
+        ReplacementServer servers = ReplacementServer.start(Paths.get(System.getProperty("updates", "samples/updates")).toAbsolutePath());
         Host.device();
         Host.grant();
         ActivityController<LocationGuardActivity> screen = Host.launch();
@@ -58,6 +62,7 @@ public class AppRun {
             Files.write(new File(out, tab + ".txt").toPath(), texts.toString().getBytes(StandardCharsets.UTF_8));
             System.out.println("== " + tab + "\n" + texts);
         }
+        servers.close();
     }
 
     private static void texts(View view, StringBuilder out) {

@@ -47,14 +47,14 @@ final class Host {
      */
     static void device() {
         SERVICES.clear();
-        for (Class<?> singleton : new Class<?>[]{GuardAutoMaps.class, GuardNavigation.class}) {
-            try {
-                Field instance = singleton.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException error) {
-                throw new IllegalStateException(error);
-            }
+        try {
+            for (Class<?> singleton : new Class<?>[]{GuardAutoMaps.class, GuardNavigation.class, UpdateClient.class})
+                instance(singleton).set(null, null);
+            // The update check starts with the application, so it starts again with the new update client.
+            app().unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) instance(AppUpdates.class).get(null));
+            AppUpdates.install(app());
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
         }
         LocationManager locations = app().getSystemService(LocationManager.class);
         shadowOf(locations).setLocationEnabled(true);
@@ -128,6 +128,20 @@ final class Host {
     static <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = SERVICES.get(type.getName());
         return controller == null ? null : type.cast(controller.get());
+    }
+
+    private static Field instance(Class<?> singleton) throws NoSuchFieldException {
+        Field instance = singleton.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance;
+    }
+
+    /** Runs the main looper until the condition holds; work on other threads gets real time. */
+    static void await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            try { Thread.sleep(50); } catch (InterruptedException error) { throw new IllegalStateException(error); }
+            advance(50);
+        }
     }
 
     /** The user stops the guard and the process ends: no service outlives the test. */
