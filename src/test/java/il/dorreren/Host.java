@@ -47,12 +47,20 @@ final class Host {
      */
     static void device() {
         SERVICES.clear();
+        HostKeyStore.install();
         try {
             for (Class<?> singleton : new Class<?>[]{GuardAutoMaps.class, GuardNavigation.class, UpdateClient.class})
                 instance(singleton).set(null, null);
             // The update check starts with the application, so it starts again with the new update client.
             app().unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) instance(AppUpdates.class).get(null));
             AppUpdates.install(app());
+            // Team sharing installs itself once a process; it does so again for this application.
+            for (String name : new String[]{"lifecycle", "noticeDialog", "foreground", "guardRunning", "generation", "lastSend", "state"}) {
+                Field field = TeamSharing.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? false : field.getType() == long.class ? 0L : name.equals("state") ? "" : null);
+            }
+            TeamSharing.install(app());
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException(error);
         }
@@ -77,7 +85,7 @@ final class Host {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         ActivityController<LocationGuardActivity> screen = Robolectric.buildActivity(LocationGuardActivity.class, launcher);
         glEs3(screen.get());
-        screen.setup();
+        screen.setup().windowFocusChanged(true);
         advance(0);
         return screen;
     }
