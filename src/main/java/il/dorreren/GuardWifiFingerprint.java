@@ -18,7 +18,7 @@ final class GuardWifiFingerprint {
      * 90 days in milliseconds; older samples are ignored.
      */
     static final long MAX_AGE_MS = 90L * 24L * 60L * 60L * 1000L;
-    private static final int MAX_SAMPLES = 3000;
+    static final int MAX_SAMPLES = 3000;
     private static final int MAX_APS = 16;
 
     static final class Reading {

@@ -27,7 +27,20 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class LocationGuardService extends Service implements SensorEventListener {
     private static final String PREFS = "location_guard";
@@ -242,6 +255,12 @@ public final class LocationGuardService extends Service implements SensorEventLi
     private String lastNotice = "", issue = "";
     private volatile ViewState view = ViewState.off("");
 
+    private WifiManager wifi;
+    private final List<GuardWifiFingerprint.Sample> wifiSamples = new ArrayList<>();
+    private long wifiScanAt = -10_000L, wifiLearned = -1L, stableSince = -1L;
+    /** The position the latest Wi-Fi scan matched among the saved samples, or null. */
+    private LocationGuard.Fix savedWifi;
+
     private final LocationListener gpsListener = new Listener(false);
     private final LocationListener networkListener = new Listener(true);
     /**
@@ -258,7 +277,7 @@ public final class LocationGuardService extends Service implements SensorEventLi
             recovery.attempted(elapsed);
             boolean ok = mock.release();
             GuardDiagnostics.recovery(this, ok, mock.failure());
-            if (ok) guard.beginNativeRecovery(elapsed);
+            if (ok) guard.beginNativeRecovery(elapsed, savedWifi);
             update();
         }
     };
@@ -307,6 +326,8 @@ public final class LocationGuardService extends Service implements SensorEventLi
         locations = getSystemService(LocationManager.class);
         sensors = getSystemService(SensorManager.class);
         mock = new GuardMockProvider(this);
+        wifi = getApplicationContext().getSystemService(WifiManager.class);
+        loadWifiSamples();
         alerts = new GuardAlerts(this);
         live = this;
     }
@@ -432,6 +453,7 @@ public final class LocationGuardService extends Service implements SensorEventLi
         } else if (!wasLocationOn) guard.start(now);
         wasLocationOn = enabled;
         LocationGuard.Result result = guard.current(now);
+        if (enabled) result = wifi(result, now);
         if (enabled) alerts.update(result);
         else alerts.reset();
         issue = enabled ? "" : "location_off";
@@ -539,6 +561,72 @@ public final class LocationGuardService extends Service implements SensorEventLi
             heading = Float.NaN;
             headingAt = 0L;
         }
+    }
+
+    /**
+     * Scans Wi-Fi every 10 s. A scan taken at a trusted fix is kept as a sample; the latest scan
+     * matched against the samples gives a saved-Wi-Fi fix, which may replace a degraded result.
+     */
+    private LocationGuard.Result wifi(LocationGuard.Result result, long now) {
+        if (wifi == null) return result;
+        long wall = System.currentTimeMillis();
+        stableSince = result.state == LocationGuard.State.HEALTHY && result.reason == LocationGuard.Reason.NONE
+                ? (stableSince < 0 ? now : stableSince) : -1L;
+        List<ScanResult> results = null;
+        try {
+            if (now - wifiScanAt >= 10_000L) { wifiScanAt = now; wifi.startScan(); }
+            results = wifi.getScanResults();
+        } catch (RuntimeException ignored) { }
+        if (results == null || results.isEmpty()) return result;
+        long start = Long.MAX_VALUE, end = -1L;
+        List<GuardWifiFingerprint.Reading> scan = new ArrayList<>();
+        for (ScanResult ap : results) {
+            start = Math.min(start, ap.timestamp / 1000L);
+            end = Math.max(end, ap.timestamp / 1000L);
+            scan.add(new GuardWifiFingerprint.Reading(ap.BSSID, ap.level));
+        }
+        if (end != wifiLearned && GuardWifiLearningPolicy.canLearn(result, mock.ownsProvider(), now, wall, start, end,
+                satellitesAt > 0 && now - satellitesAt < 10_000 ? used : 0, stableSince)) {
+            wifiLearned = end;
+            wifiSamples.add(new GuardWifiFingerprint.Sample(end, result.position.latitude, result.position.longitude,
+                    GuardWifiLearningPolicy.sampleAccuracy(result.position, start, end), wall, scan));
+            if (wifiSamples.size() > GuardWifiFingerprint.MAX_SAMPLES) wifiSamples.remove(0);
+            saveWifiSamples();
+        }
+        GuardWifiFingerprint.Match match = now - end <= GuardWifiSelection.MAX_AGE_MS
+                ? GuardWifiFingerprint.match(wifiSamples, scan, wall, result.network) : null;
+        savedWifi = match == null ? null : new LocationGuard.Fix(match.latitude, match.longitude,
+                match.accuracy, -1f, end, wall, true, false, Float.NaN, true);
+        return GuardWifiSelection.apply(result, savedWifi, now);
+    }
+
+    private void loadWifiSamples() {
+        try {
+            JSONArray stored = new JSONArray(new String(Files.readAllBytes(
+                    new File(getFilesDir(), "wifi_samples.json").toPath()), StandardCharsets.UTF_8));
+            for (int i = 0; i < stored.length(); i++) {
+                JSONObject sample = stored.getJSONObject(i);
+                JSONArray aps = sample.getJSONArray("aps");
+                List<GuardWifiFingerprint.Reading> readings = new ArrayList<>();
+                for (int j = 0; j < aps.length(); j++)
+                    readings.add(new GuardWifiFingerprint.Reading(aps.getJSONArray(j).getString(0), aps.getJSONArray(j).getInt(1)));
+                wifiSamples.add(new GuardWifiFingerprint.Sample(sample.getLong("id"), sample.getDouble("lat"),
+                        sample.getDouble("lon"), (float) sample.getDouble("accuracy"), sample.getLong("at"), readings));
+            }
+        } catch (IOException | JSONException ignored) { }
+    }
+
+    private void saveWifiSamples() {
+        try {
+            JSONArray stored = new JSONArray();
+            for (GuardWifiFingerprint.Sample sample : wifiSamples) {
+                JSONArray aps = new JSONArray();
+                for (GuardWifiFingerprint.Reading reading : sample.readings) aps.put(new JSONArray().put(reading.id).put(reading.level));
+                stored.put(new JSONObject().put("id", sample.id).put("lat", sample.latitude).put("lon", sample.longitude)
+                        .put("accuracy", sample.accuracy).put("at", sample.recordedAt).put("aps", aps));
+            }
+            Files.write(new File(getFilesDir(), "wifi_samples.json").toPath(), stored.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException | JSONException ignored) { }
     }
 
     @Override public IBinder onBind(Intent intent) { return null; }
