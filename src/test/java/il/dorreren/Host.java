@@ -204,19 +204,13 @@ final class Host {
         advance(300);
     }
 
-    /**
-     * The device's wall clock as the app reads it: Robolectric runs the app's
-     * System.currentTimeMillis on the test's clock (its uptime).
-     */
-    static long wallTime() { return SystemClock.uptimeMillis(); }
-
     /** A fix from the GPS or the network provider, stamped now. */
     static void fix(String provider, double latitude, double longitude, float accuracy) {
         Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
-        location.setTime(wallTime());
+        location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
         advance(0);

@@ -171,6 +171,41 @@ public class MainScreenTest {
         assertFalse(Host.app().getSharedPreferences("location_guard", 0).getBoolean("owns_gps_provider", false));
     }
 
+    /** An NMEA sentence with its checksum. */
+    private static String nmea(String body) {
+        int sum = 0;
+        for (char c : body.toCharArray()) sum ^= c;
+        return String.format(java.util.Locale.ROOT, "$%s*%02X", body, sum);
+    }
+
+    @Test public void agreeingNmeaWhilePublishingReleasesTheMockProviderForRecovery() throws InterruptedException {
+        Host.grant();
+        Host.app().getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
+                Process.myUid(), Host.app().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        click(screen, "tab_settings");
+        click(screen, "external");
+        healthyFixes();
+        jump();
+        assertTrue(LocationGuardService.snapshot(Host.app()).publishing);
+        LocationManager locations = Host.app().getSystemService(LocationManager.class);
+        // One agreeing pair a second, by the receiver's clock, which is the real one here.
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(1000);
+            Host.fix(LocationManager.NETWORK_PROVIDER, LAT, LON, 40);
+            long wall = System.currentTimeMillis();
+            String time = String.format(java.util.Locale.ROOT, "%02d%02d%02d.00", wall / 3_600_000 % 24, wall / 60_000 % 60, wall / 1000 % 60);
+            String date = new java.text.SimpleDateFormat("ddMMyy", java.util.Locale.ROOT) {{ setTimeZone(java.util.TimeZone.getTimeZone("UTC")); }}.format(new java.util.Date(wall));
+            shadowOf(locations).simulateNmeaMessage(nmea("GPGGA," + time + ",3205.118,N,03446.908,E,1,08,0.9,10.0,M,0.0,M,,"), wall);
+            shadowOf(locations).simulateNmeaMessage(nmea("GPRMC," + time + ",A,3205.118,N,03446.908,E,0.0,0.0," + date + ",,,A"), wall);
+            Host.advance(1000);
+        }
+        LocationGuardService.ViewState state = LocationGuardService.snapshot(Host.app());
+        assertFalse(state.publishing);
+        assertFalse(Host.app().getSharedPreferences("location_guard", 0).getBoolean("owns_gps_provider", false));
+        assertEquals(LocationGuard.Reason.RECOVERING, state.result.reason);
+    }
+
     @Test public void diagnosticsShareAZipServedByTheProvider() throws Exception {
         Host.grant();
         ActivityController<LocationGuardActivity> screen = Host.launch();

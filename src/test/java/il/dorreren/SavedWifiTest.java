@@ -58,10 +58,15 @@ public class SavedWifiTest {
         shadowOf(Host.app().getSystemService(LocationManager.class)).sendGnssStatus(status.build());
     }
 
-    /** A minute at the place on good GPS and network, with a scan every 10 s. */
-    private static void learn(String networks) {
+    /**
+     * A minute at the place on good GPS and network, with a scan every 10 s. Samples count as
+     * distinct only 30 s apart by the wall clock, which is the real one here: the later scans
+     * wait for it.
+     */
+    private static void learn(String networks) throws InterruptedException {
         for (int second = 0; second < 60; second++) {
             if (second % 10 == 0) scan(networks);
+            if (second == 30 || second == 40 || second == 50) Thread.sleep(11_000);
             if (second % 2 == 0) Host.fix(LocationManager.NETWORK_PROVIDER, LAT, LON, 40);
             satellites();
             Host.fix(LocationManager.GPS_PROVIDER, LAT, LON, 5);
@@ -78,7 +83,7 @@ public class SavedWifiTest {
         return LocationGuardService.snapshot(Host.app()).result;
     }
 
-    @Test public void learnedScanGivesASavedWifiPositionWhenGpsIsGone() {
+    @Test public void learnedScanGivesASavedWifiPositionWhenGpsIsGone() throws InterruptedException {
         learn("aa:bb:cc:00:00:0");
         LocationGuard.Result result = gpsGone("aa:bb:cc:00:00:0");
         assertEquals(LocationGuard.State.FALLBACK, result.state);
@@ -89,7 +94,7 @@ public class SavedWifiTest {
         assertNotNull(Host.findText(screen.get().getWindow().getDecorView(), GuardWifiText.t("wifi_source") + " · ± "));
     }
 
-    @Test public void scanOfOtherNetworksGivesNoSavedWifiPosition() {
+    @Test public void scanOfOtherNetworksGivesNoSavedWifiPosition() throws InterruptedException {
         learn("aa:bb:cc:00:00:0");
         LocationGuard.Result result = gpsGone("11:22:33:00:00:0");
         assertFalse(result.position != null && result.position.savedWifi);
