@@ -241,6 +241,16 @@ public class MainScreenTest {
         assertTrue(((TextView) root.findViewWithTag("comparison_distance")).getText().toString().startsWith(GuardText.t("compare_distance")));
     }
 
+    @Test public void aboutShowsTheVersionAndPrivacyTheSharingPolicy() {
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        click(screen, "tab_settings");
+        click(screen, "about");
+        assertNotNull(Host.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1.1.14 (27)"));
+        ShadowDialog.getLatestDialog().dismiss();
+        click(screen, "privacy");
+        assertNotNull(Host.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TeamText.t("privacy")));
+    }
+
     @Test public void languageChosenInSettingsChangesTheScreen() {
         ActivityController<LocationGuardActivity> screen = Host.launch();
         click(screen, "tab_settings");
