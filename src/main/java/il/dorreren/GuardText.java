@@ -257,15 +257,8 @@ final class GuardText {
         }
     }
 
-    /** Russian only for "ru" and Hebrew only for "he"; every other language gets English. */
     private static String pick(String ru, String en, String he) {
-        if ("ru".equals(L10n.language())) {
-            return ru;
-        }
-        if ("he".equals(L10n.language())) {
-            return he;
-        }
-        return en;
+        return UpdateConfig.text(ru, en, he);
     }
 
     private GuardText() {}

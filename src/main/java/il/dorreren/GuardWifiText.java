@@ -14,13 +14,7 @@ final class GuardWifiText {
     }
 
     private static String pick(String ru, String en, String he) {
-        if ("ru".equals(L10n.language())) {
-            return ru;
-        }
-        if ("he".equals(L10n.language())) {
-            return he;
-        }
-        return en;
+        return UpdateConfig.text(ru, en, he);
     }
 
     private GuardWifiText() {}

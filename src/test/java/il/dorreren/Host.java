@@ -80,6 +80,14 @@ final class Host {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
     }
 
+    /** A new process in English: the user allows location and opens the app. */
+    static ActivityController<LocationGuardActivity> start() {
+        device();
+        AppPreferences.setLanguage(app(), "en");
+        grant();
+        return launch();
+    }
+
     /** The launcher intent opens the app. */
     static ActivityController<LocationGuardActivity> launch() {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -202,6 +210,12 @@ final class Host {
     static void dialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         advance(300);
+    }
+
+    /** Network and GPS agree at the place: three clean GPS fixes over two seconds. */
+    static void goodFixes(double latitude, double longitude) {
+        fix(LocationManager.NETWORK_PROVIDER, latitude, longitude, 40);
+        for (int i = 0; i < 3; i++) { advance(1000); fix(LocationManager.GPS_PROVIDER, latitude, longitude, 8); }
     }
 
     /** A fix from the GPS or the network provider, stamped now. */

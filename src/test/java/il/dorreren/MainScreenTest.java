@@ -61,8 +61,7 @@ public class MainScreenTest {
 
     /** Network and GPS agree: three clean fixes over two seconds. */
     private static void healthyFixes() {
-        Host.fix(LocationManager.NETWORK_PROVIDER, LAT, LON, 40);
-        for (int i = 0; i < 3; i++) { Host.advance(1000); Host.fix(LocationManager.GPS_PROVIDER, LAT, LON, 8); }
+        Host.goodFixes(LAT, LON);
         Host.advance(1000);
     }
 
@@ -146,13 +145,19 @@ public class MainScreenTest {
         assertTrue(text(screen, "status_network").contains(GuardText.t("source_approximate")));
     }
 
-    @Test public void switchPublishesTheNetworkPositionAsGpsAndOffReleasesIt() {
+    /** The user makes the app the mock location app and turns output for other navigators on. */
+    private static ActivityController<LocationGuardActivity> outputForOtherNavigators() {
         Host.grant();
         Host.app().getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
                 Process.myUid(), Host.app().getPackageName(), AppOpsManager.MODE_ALLOWED);
         ActivityController<LocationGuardActivity> screen = Host.launch();
         click(screen, "tab_settings");
         click(screen, "external");
+        return screen;
+    }
+
+    @Test public void switchPublishesTheNetworkPositionAsGpsAndOffReleasesIt() {
+        ActivityController<LocationGuardActivity> screen = outputForOtherNavigators();
         LocationManager locations = Host.app().getSystemService(LocationManager.class);
         List<Location> navigator = new ArrayList<>();
         locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, navigator::add, Looper.getMainLooper());
@@ -179,12 +184,7 @@ public class MainScreenTest {
     }
 
     @Test public void agreeingNmeaWhilePublishingReleasesTheMockProviderForRecovery() throws InterruptedException {
-        Host.grant();
-        Host.app().getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
-                Process.myUid(), Host.app().getPackageName(), AppOpsManager.MODE_ALLOWED);
-        ActivityController<LocationGuardActivity> screen = Host.launch();
-        click(screen, "tab_settings");
-        click(screen, "external");
+        ActivityController<LocationGuardActivity> screen = outputForOtherNavigators();
         healthyFixes();
         jump();
         assertTrue(LocationGuardService.snapshot(Host.app()).publishing);

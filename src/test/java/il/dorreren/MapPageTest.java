@@ -37,12 +37,8 @@ public class MapPageTest {
     private ActivityController<LocationGuardActivity> screen;
 
     @Before public void setUp() {
-        Host.device();
-        AppPreferences.setLanguage(Host.app(), "en");
-        Host.grant();
-        screen = Host.launch();
-        Host.fix(LocationManager.NETWORK_PROVIDER, LAT, LON, 40);
-        for (int i = 0; i < 3; i++) { Host.advance(1000); Host.fix(LocationManager.GPS_PROVIDER, LAT, LON, 8); }
+        screen = Host.start();
+        Host.goodFixes(LAT, LON);
         Host.advance(1500);
     }
 

@@ -35,13 +35,9 @@ public class RoutePanelTest {
     private ActivityController<LocationGuardActivity> screen;
 
     @Before public void setUp() {
-        Host.device();
-        AppPreferences.setLanguage(Host.app(), "en");
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        Host.grant();
-        screen = Host.launch();
-        Host.fix(LocationManager.NETWORK_PROVIDER, LAT, LON, 40);
-        for (int i = 0; i < 3; i++) { Host.advance(1000); Host.fix(LocationManager.GPS_PROVIDER, LAT, LON, 8); }
+        screen = Host.start();
+        Host.goodFixes(LAT, LON);
         screen.get().getWindow().getDecorView().findViewWithTag("tab_map").performClick();
         click(GuardText.t("map_yandex_provider"));
         Host.advance(1000);

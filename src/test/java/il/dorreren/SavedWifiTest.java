@@ -31,10 +31,7 @@ public class SavedWifiTest {
     private ActivityController<LocationGuardActivity> screen;
 
     @Before public void setUp() {
-        Host.device();
-        AppPreferences.setLanguage(Host.app(), "en");
-        Host.grant();
-        screen = Host.launch();
+        screen = Host.start();
     }
 
     @After public void tearDown() { Host.finish(); }

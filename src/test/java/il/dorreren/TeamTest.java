@@ -63,8 +63,7 @@ public class TeamTest {
 
     private void allowAndDrive() {
         Host.find(notice(), TeamText.t("first_share_allow")).performClick();
-        Host.fix(LocationManager.NETWORK_PROVIDER, 32.0853, 34.7818, 40);
-        for (int i = 0; i < 3; i++) { Host.advance(1000); Host.fix(LocationManager.GPS_PROVIDER, 32.0853, 34.7818, 8); }
+        Host.goodFixes(32.0853, 34.7818);
         if (server != null) Host.await(() -> server.device(TeamSharing.identifier(Host.app())) != null
                 && server.device(TeamSharing.identifier(Host.app())).has("location"));
     }
