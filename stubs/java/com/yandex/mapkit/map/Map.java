@@ -20,9 +20,8 @@ public class Map {
     private final List<WeakReference<CameraListener>> cameraListeners = new ArrayList<>();
     private WeakReference<MapLoadedListener> loadedListener;
     private CameraPosition camera = new CameraPosition(new Point(0, 0), 1f, 0f, 0f);
-    private boolean nightMode;
 
-    public void setNightModeEnabled(boolean enabled) { nightMode = enabled; }
+    public void setNightModeEnabled(boolean enabled) { }
     public void set2DMode(boolean enabled) { }
     public void setAwesomeModelsEnabled(boolean enabled) { }
     public void setTiltGesturesEnabled(boolean enabled) { }

@@ -14,7 +14,7 @@ public class MapObjectCollection extends MapObject {
 
     private <T extends MapObject> T add(T object) { objects.add(object); return object; }
 
-    public CircleMapObject addCircle(Circle circle) { return add(new CircleMapObject(circle)); }
+    public CircleMapObject addCircle(Circle circle) { return add(new CircleMapObject()); }
     public PlacemarkMapObject addPlacemark() { return add(new PlacemarkMapObject()); }
     public PolylineMapObject addPolyline(Polyline polyline) { return add(new PolylineMapObject(polyline)); }
     public MapObjectCollection addCollection() { return add(new MapObjectCollection()); }

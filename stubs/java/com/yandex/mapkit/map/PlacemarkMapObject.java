@@ -1,5 +1,5 @@
 /*
- * Stand-in for Yandex MapKit (no registry serves it): a marker on the map; it keeps its point, icon and direction.
+ * Stand-in for Yandex MapKit (no registry serves it): a marker on the map; nothing is drawn.
  */
 package com.yandex.mapkit.map;
 
@@ -7,15 +7,8 @@ import com.yandex.mapkit.geometry.Point;
 import com.yandex.runtime.image.ImageProvider;
 
 public class PlacemarkMapObject extends MapObject {
-    private Point geometry;
-    private ImageProvider icon;
-    private float direction;
-
-    public void setGeometry(Point geometry) { this.geometry = geometry; }
-    public Point getGeometry() { return geometry; }
-    public void setIcon(ImageProvider icon) { this.icon = icon; }
-    public void setIcon(ImageProvider icon, IconStyle style) { this.icon = icon; }
-    public ImageProvider getIcon() { return icon; }
-    public void setDirection(float direction) { this.direction = direction; }
-    public float getDirection() { return direction; }
+    public void setGeometry(Point geometry) { }
+    public void setIcon(ImageProvider icon) { }
+    public void setIcon(ImageProvider icon, IconStyle style) { }
+    public void setDirection(float direction) { }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Yandex MapKit (no registry serves it): a line on the map; it keeps its points and style.
+ * Stand-in for Yandex MapKit (no registry serves it): a line on the map; it keeps its points.
  */
 package com.yandex.mapkit.map;
 
@@ -7,14 +7,12 @@ import com.yandex.mapkit.geometry.Polyline;
 
 public class PolylineMapObject extends MapObject {
     private final Polyline geometry;
-    private int strokeColor, outlineColor;
-    private float strokeWidth, outlineWidth;
 
     PolylineMapObject(Polyline geometry) { this.geometry = geometry; }
 
     public Polyline getGeometry() { return geometry; }
-    public void setStrokeColor(int color) { strokeColor = color; }
-    public void setStrokeWidth(float width) { strokeWidth = width; }
-    public void setOutlineColor(int color) { outlineColor = color; }
-    public void setOutlineWidth(float width) { outlineWidth = width; }
+    public void setStrokeColor(int color) { }
+    public void setStrokeWidth(float width) { }
+    public void setOutlineColor(int color) { }
+    public void setOutlineWidth(float width) { }
 }

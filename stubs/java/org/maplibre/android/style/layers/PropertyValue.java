@@ -1,11 +1,7 @@
 /*
- * Stand-in for MapLibre Android (its native renderer cannot load on a JVM): a named layer property.
+ * Stand-in for MapLibre Android (its native renderer cannot load on a JVM): a layer property; nothing is drawn with it.
  */
 package org.maplibre.android.style.layers;
 
 public class PropertyValue<T> {
-    public final String name;
-    public final T value;
-
-    public PropertyValue(String name, T value) { this.name = name; this.value = value; }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for MapLibre Android (its native renderer cannot load on a JVM): a GeoJSON source; it keeps its last data.
+ * Stand-in for MapLibre Android (its native renderer cannot load on a JVM): a GeoJSON source; nothing is drawn from it.
  */
 package org.maplibre.android.style.sources;
 
@@ -7,11 +7,8 @@ import org.maplibre.geojson.FeatureCollection;
 import org.maplibre.geojson.Geometry;
 
 public final class GeoJsonSource extends Source {
-    private String json;
+    public GeoJsonSource(String id, FeatureCollection features) { super(id); }
 
-    public GeoJsonSource(String id, FeatureCollection features) { super(id); setGeoJson(features); }
-
-    public void setGeoJson(FeatureCollection features) { json = features.toJson(); }
-    public void setGeoJson(Geometry geometry) { json = geometry.toJson(); }
-    public String getGeoJson() { return json; }
+    public void setGeoJson(FeatureCollection features) { }
+    public void setGeoJson(Geometry geometry) { }
 }

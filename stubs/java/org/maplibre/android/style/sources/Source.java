@@ -4,8 +4,5 @@
 package org.maplibre.android.style.sources;
 
 public abstract class Source {
-    private final String id;
-
-    protected Source(String id) { this.id = id; }
-    public String getId() { return id; }
+    protected Source(String id) { }
 }
