@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.content.res.XmlResourceParser;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -72,6 +74,23 @@ final class Host {
         AudioManager audio = app().getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        backOptIn();
+    }
+
+    /**
+     * Android reads the manifest's Back opt-in into ApplicationInfo; Robolectric's package parser
+     * predates it, so the host reads it from the installed manifest by its platform id.
+     */
+    private static void backOptIn() {
+        try (XmlResourceParser manifest = app().getAssets().openXmlResourceParser("AndroidManifest.xml")) {
+            for (int event; (event = manifest.next()) != XmlResourceParser.END_DOCUMENT; )
+                if (event == XmlResourceParser.START_TAG && "application".equals(manifest.getName()))
+                    for (int i = 0; i < manifest.getAttributeCount(); i++)
+                        if (manifest.getAttributeNameResource(i) == android.R.attr.enableOnBackInvokedCallback)
+                            ShadowApplication.setEnableOnBackInvokedCallback(manifest.getAttributeBooleanValue(i, false));
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     /** The user allows location and notifications. */

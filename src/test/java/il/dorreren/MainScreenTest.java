@@ -133,6 +133,23 @@ public class MainScreenTest {
         assertEquals(GuardText.t("start"), text(screen, "protection"));
     }
 
+    @Test public void withoutTheBuildsAccessStartOpensThePlayListing() throws Exception {
+        // As ShiftApplication settles it for a closed-testing build that the Play Store did not install.
+        java.lang.reflect.Field access = Distribution.class.getDeclaredField("access");
+        access.setAccessible(true);
+        access.set(null, false);
+        try {
+            Host.grant();
+            ActivityController<LocationGuardActivity> screen = Host.launch();
+            click(screen, "protection");
+            Host.advance(1000);
+            assertFalse(LocationGuardService.snapshot(screen.get()).running);
+            assertEquals("market://details?id=" + Host.app().getPackageName(), shadowOf(screen.get()).getNextStartedActivity().getDataString());
+        } finally {
+            access.set(null, true);
+        }
+    }
+
     @Test public void statusCardShowsHealthyThenTheRejectedJump() {
         Host.grant();
         ActivityController<LocationGuardActivity> screen = Host.launch();

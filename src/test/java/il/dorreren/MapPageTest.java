@@ -86,6 +86,15 @@ public class MapPageTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
     }
 
+    @Test public void backOnTheMapPageShowsTheStatusPage() {
+        assertTrue(Host.app().getApplicationInfo().isOnBackInvokedCallbackEnabled());
+        tab("tab_map");
+        View status = root().findViewWithTag("status_card");
+        assertFalse(status.isShown());
+        root().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
+        assertTrue(status.isShown());
+    }
+
     @Test public void visitedAreasAreRecordedCountedAndCleared() throws Exception {
         assertTrue(GuardVisitedAreas.enabled(Host.app()));
         VisitedAreasService service = Host.service(VisitedAreasService.class);
