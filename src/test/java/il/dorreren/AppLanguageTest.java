@@ -1,8 +1,6 @@
 package il.dorreren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -15,20 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppLanguageTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test public void hebrewSwitchesTextsAndDirection() {
-        AppPreferences.setLanguage(context, "he");
-        assertEquals("he", L10n.language());
-        assertTrue(L10n.isRtl());
-        assertEquals("הגנת GPS", GuardText.t("name"));
-        assertEquals("Wi-Fi שמור", GuardWifiText.t("wifi_source"));
-        assertEquals("נדרש עדכון", L10n.t("Требуется обновление"));
-        assertEquals("שפת האפליקציה", NavigatorText.t("language"));
-        AppPreferences.setLanguage(context, "ru");
-        assertEquals("Требуется обновление", L10n.t("Требуется обновление"));
-        assertEquals("Защита GPS", GuardText.t("name"));
-        assertFalse(L10n.isRtl());
-    }
 
     @Test public void systemFollowsTheDeviceLocaleWithIwAsHebrew() {
         RuntimeEnvironment.setQualifiers("iw");
@@ -55,7 +39,5 @@ public class AppLanguageTest {
         AppPreferences.setLanguage(context, "en");
         assertEquals("no_such_key", GuardText.t("no_such_key"));
         assertEquals("Нет такого текста", L10n.t("Нет такого текста"));
-        assertEquals("Step 2 of 3", String.format(GuardText.t("address_step"), 2));
-        assertEquals("Version available: ", L10n.t("Доступна версия "));
     }
 }

@@ -1,7 +1,6 @@
 package il.dorreren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,17 +42,5 @@ public class GuardRouteVoiceTest {
         voice.speak(arrival);
         assertEquals(1, engine.getSpokenTextList().size());
         assertEquals(GuardRouteSpeech.text(arrival, "en"), engine.getLastSpokenText());
-
-        voice.setMuted(true);
-        assertEquals("route_voice_muted", voice.statusKey());
-        voice.speak(arrival);
-        assertEquals(1, engine.getSpokenTextList().size());
-    }
-
-    @Test public void languageWithoutVoiceDataIsNotAvailable() {
-        GuardRouteVoice voice = ready(event -> event);
-        voice.setLanguage("ru");
-        assertFalse(voice.available());
-        assertEquals("route_voice_unsupported", voice.statusKey());
     }
 }

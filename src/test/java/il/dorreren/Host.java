@@ -42,30 +42,9 @@ final class Host {
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
-    /**
-     * A new process on a device with location on, free storage and audible sounds. Robolectric
-     * keeps the app's statics from test to test; a new process starts without the singletons that
-     * hold the last test's application.
-     */
+    /** A device with location on, free storage, audible sounds and a new key store, and the app's new process. */
     static void device() {
-        SERVICES.clear();
-        HostKeyStore.install();
-        try {
-            for (Class<?> singleton : new Class<?>[]{GuardAutoMaps.class, GuardNavigation.class, UpdateClient.class})
-                instance(singleton).set(null, null);
-            // The update check starts with the application, so it starts again with the new update client.
-            app().unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) instance(AppUpdates.class).get(null));
-            AppUpdates.install(app());
-            // Team sharing installs itself once a process; it does so again for this application.
-            for (String name : new String[]{"lifecycle", "noticeDialog", "foreground", "guardRunning", "generation", "lastSend", "state"}) {
-                Field field = TeamSharing.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? false : field.getType() == long.class ? 0L : name.equals("state") ? "" : null);
-            }
-            TeamSharing.install(app());
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
+        HostKeyStore.wipe();
         LocationManager locations = app().getSystemService(LocationManager.class);
         shadowOf(locations).setLocationEnabled(true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -75,6 +54,33 @@ final class Host {
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
         backOptIn();
+        process();
+    }
+
+    /**
+     * Android starts the app's process: ShiftApplication.onCreate runs. Robolectric keeps the
+     * app's statics from test to test, so the singletons and lifecycle callbacks of the last start
+     * go first; the key store keeps its keys, as Android keeps them.
+     */
+    @SuppressWarnings("unchecked")
+    static void process() {
+        SERVICES.clear();
+        HostKeyStore.provide();
+        try {
+            Field registered = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+            registered.setAccessible(true);
+            ((java.util.List<Object>) registered.get(app())).removeIf(callback -> callback.getClass().getName().startsWith("il.dorreren."));
+            for (Class<?> singleton : new Class<?>[]{GuardAutoMaps.class, GuardNavigation.class, UpdateClient.class})
+                instance(singleton).set(null, null);
+            for (String name : new String[]{"lifecycle", "noticeDialog", "foreground", "guardRunning", "generation", "lastSend", "state"}) {
+                Field field = TeamSharing.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? false : field.getType() == long.class ? 0L : name.equals("state") ? "" : null);
+            }
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
+        ((ShiftApplication) app()).onCreate();
     }
 
     /**

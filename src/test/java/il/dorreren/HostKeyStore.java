@@ -34,10 +34,18 @@ public final class HostKeyStore extends Provider {
         putService(new Service(this, "KeyGenerator", "AES", Generator.class.getName(), null, null));
     }
 
-    /** Installs the key store of a new process: no keys yet. */
-    static void install() {
+    /** A new device's key store: no keys yet. */
+    static void wipe() {
         KEYS.clear();
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new HostKeyStore());
+    }
+
+    /**
+     * Gives a new process the key store. The provider is the JVM's, but its classes are those of
+     * one Robolectric sandbox: it is added again from this one.
+     */
+    static void provide() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new HostKeyStore());
     }
 
     public static final class Generator extends KeyGeneratorSpi {

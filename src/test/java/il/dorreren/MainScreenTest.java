@@ -3,6 +3,7 @@ package il.dorreren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -21,7 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -34,8 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** J1–J6, J9–J11: the main screen from the launcher, under the real ShiftApplication. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,16 +98,31 @@ public class MainScreenTest {
         assertEquals(GuardText.t("start"), text(screen, "protection"));
     }
 
-    @Test public void firstResumeAsksForLocationOnceAndAGrantStartsTheGuard() {
-        ActivityController<LocationGuardActivity> screen = Host.launch();
-        assertEquals(725, shadowOf(screen.get()).getLastRequestedPermission().requestCode);
-        Host.grant();
-        screen.get().onRequestPermissionsResult(725, new String[0], new int[0]);
+    /** The user answers the permission prompt: every permission it asked for granted or denied. */
+    private static void answer(ActivityController<LocationGuardActivity> screen, ShadowActivity.PermissionsRequest asked, int result) {
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, result);
+        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         Host.advance(1000);
+    }
+
+    @Test public void firstResumeAsksForLocationAndAGrantStartsTheGuard() {
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        assertEquals(725, asked.requestCode);
+        Host.grant();
+        answer(screen, asked, PackageManager.PERMISSION_GRANTED);
         assertTrue(LocationGuardService.snapshot(screen.get()).running);
+    }
+
+    @Test public void aDeniedFirstPromptIsNotAskedAgain() {
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        answer(screen, asked, PackageManager.PERMISSION_DENIED);
         screen.pause().resume();
         Host.advance(0);
-        assertEquals(725, shadowOf(screen.get()).getLastRequestedPermission().requestCode);
+        assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
+        assertFalse(LocationGuardService.snapshot(screen.get()).running);
     }
 
     @Test public void visitedAreasAllowAsksWith724() {
@@ -135,31 +158,39 @@ public class MainScreenTest {
 
     @Test public void withoutTheBuildsAccessStartOpensThePlayListing() throws Exception {
         // As ShiftApplication settles it for a closed-testing build that the Play Store did not install.
-        java.lang.reflect.Field access = Distribution.class.getDeclaredField("access");
+        Field access = Distribution.class.getDeclaredField("access");
         access.setAccessible(true);
         access.set(null, false);
-        try {
-            Host.grant();
-            ActivityController<LocationGuardActivity> screen = Host.launch();
-            click(screen, "protection");
-            Host.advance(1000);
-            assertFalse(LocationGuardService.snapshot(screen.get()).running);
-            assertEquals("market://details?id=" + Host.app().getPackageName(), shadowOf(screen.get()).getNextStartedActivity().getDataString());
-        } finally {
-            access.set(null, true);
+        Host.grant();
+        ActivityController<LocationGuardActivity> screen = Host.launch();
+        click(screen, "protection");
+        Host.advance(1000);
+        assertFalse(LocationGuardService.snapshot(screen.get()).running);
+        assertEquals("market://details?id=" + Host.app().getPackageName(), shadowOf(screen.get()).getNextStartedActivity().getDataString());
+    }
+
+    /** A sound of the app's raw resources, as the media player is given it. */
+    private static DataSource raw(int id) throws Exception {
+        try (AssetFileDescriptor sound = Host.app().getResources().openRawResourceFd(id)) {
+            return DataSource.toDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
         }
     }
 
-    @Test public void statusCardShowsHealthyThenTheRejectedJump() {
+    @Test public void statusCardShowsHealthyThenTheRejectedJumpWithTheirSounds() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> { played.add(source); return new ShadowMediaPlayer.MediaInfo(); });
         Host.grant();
         ActivityController<LocationGuardActivity> screen = Host.launch();
         healthyFixes();
         assertEquals("GPS is OK", text(screen, "status_title"));
         assertEquals(GuardText.t("dashboard_healthy_note"), text(screen, "status_note"));
+        assertEquals(List.of(raw(R.raw.guard_success)), played);
         jump();
         assertEquals(GuardText.t("dashboard_suspect"), text(screen, "status_title"));
         assertEquals("GPS · " + GuardText.t("source_rejected"), text(screen, "status_gps"));
         assertTrue(text(screen, "status_network").contains(GuardText.t("source_approximate")));
+        assertEquals(List.of(raw(R.raw.guard_success), raw(R.raw.guard_alarm)), played);
     }
 
     /** The user makes the app the mock location app and turns output for other navigators on. */

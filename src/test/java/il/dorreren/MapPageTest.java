@@ -119,12 +119,7 @@ public class MapPageTest {
         click(GuardText.t("offline_download"));
         Host.dialogButton(AlertDialog.BUTTON_POSITIVE);
         Host.advance(5000);
-        OfflineRegion[] regions = new OfflineRegion[1];
-        OfflineManager.getInstance(Host.app()).listOfflineRegions(new OfflineManager.ListOfflineRegionsCallback() {
-            @Override public void onList(OfflineRegion[] found) { for (OfflineRegion r : found) if (r.getMetadata().length > 0) regions[0] = r; }
-            @Override public void onError(String error) { }
-        });
-        Host.advance(100);
+        OfflineRegion[] regions = regions();
         assertEquals("shaliah-visited-map-v1", new JSONObject(new String(regions[0].getMetadata(), StandardCharsets.UTF_8)).getString("kind"));
         assertNotNull(findStatus(GuardText.t("offline_ready")));
         click(GuardText.t("offline_saved"));
@@ -134,8 +129,11 @@ public class MapPageTest {
         Host.dialogButton(AlertDialog.BUTTON_POSITIVE);
         Host.advance(500);
         assertEquals(View.VISIBLE, Host.find(root(), GuardText.t("map_zoom_in")).getVisibility());
-        assertEquals(regions[0].getDefinition().getBounds().getCenter().getLatitude(),
-                mapLibre().getCameraPosition().target.getLatitude(), 1e-6);
+        // The visited place is shown whole, not followed at street zoom.
+        CameraPosition camera = mapLibre().getCameraPosition();
+        assertEquals(LAT, camera.target.getLatitude(), 0.1);
+        assertEquals(LON, camera.target.getLongitude(), 0.1);
+        assertTrue(camera.zoom < 16);
         tab("tab_maps");
         click(GuardText.t("offline_saved"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -143,6 +141,17 @@ public class MapPageTest {
         Host.dialogButton(AlertDialog.BUTTON_NEUTRAL);
         Host.dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertNotNull(Host.find(root(), GuardText.t("offline_deleted")));
+    }
+
+    /** The offline regions the map keeps. */
+    private static OfflineRegion[] regions() {
+        OfflineRegion[][] regions = new OfflineRegion[1][];
+        OfflineManager.getInstance(Host.app()).listOfflineRegions(new OfflineManager.ListOfflineRegionsCallback() {
+            @Override public void onList(OfflineRegion[] found) { regions[0] = found; }
+            @Override public void onError(String error) { throw new AssertionError(error); }
+        });
+        Host.advance(100);
+        return regions[0];
     }
 
     private TextView findStatus(String part) {
@@ -158,6 +167,12 @@ public class MapPageTest {
         Host.dialogButton(AlertDialog.BUTTON_POSITIVE);
         Host.advance(2_000);
         assertFalse(GuardAutoMaps.enabled(Host.app()));
+        assertNotNull(Host.find(root(), GuardText.t("auto_off")));
+        // Turned off, new good fixes on the map page keep nothing.
+        tab("tab_map");
+        Host.goodFixes(LAT, LON);
+        Host.advance(5_000);
+        assertEquals(0, regions().length);
         assertNotNull(Host.find(root(), GuardText.t("auto_off")));
     }
 

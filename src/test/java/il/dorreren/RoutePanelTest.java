@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.LocationManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -14,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -23,16 +27,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** J16–J21: the route panel of the map page with the Yandex provider, as a user goes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostLocationManager.class)
+@Config(shadows = {HostLocationManager.class, RoutePanelTest.DeviceGeocoder.class})
 public class RoutePanelTest {
     private static final double LAT = 32.0853, LON = 34.7818;
     private static final double END_LAT = 32.0775, END_LON = 34.7742;
     private ActivityController<LocationGuardActivity> screen;
+
+    /** The device's geocoding service: it knows one address the map search does not. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        @Implementation
+        protected static boolean isPresent() { return true; }
+
+        @Implementation
+        protected void getFromLocationName(String name, int max, double south, double west,
+                double north, double east, Geocoder.GeocodeListener listener) {
+            List<Address> found = new ArrayList<>();
+            if (name.toLowerCase(Locale.ROOT).contains("allenby")) {
+                Address address = new Address(Locale.ENGLISH);
+                address.setLatitude(32.0700); address.setLongitude(34.7700);
+                address.setLocality("Tel Aviv"); address.setThoroughfare("Allenby");
+                address.setSubThoroughfare("5"); address.setCountryCode("IL");
+                found.add(address);
+            }
+            listener.onGeocode(found);
+        }
+    }
 
     @Before public void setUp() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
@@ -58,12 +85,17 @@ public class RoutePanelTest {
         Host.advance(1000);
     }
 
+    /** Searches the free text in the open route search. */
+    private static void search(String address) {
+        ((EditText) dialogView("smart_address_input")).setText(address);
+        dialogView("smart_address_search").performClick();
+        Host.advance(1000);
+    }
+
     /** Route search, free text, the first address found. */
     private void routeToDizengoff() {
         tag("route_search");
-        ((EditText) dialogView("smart_address_input")).setText("Dizengoff 50, Tel Aviv");
-        dialogView("smart_address_search").performClick();
-        Host.advance(1000);
+        search("Dizengoff 50, Tel Aviv");
         pick("smart_address_results");
     }
 
@@ -100,6 +132,21 @@ public class RoutePanelTest {
         routeToDizengoff();
         assertEquals("Dizengoff 50, Tel Aviv", ((TextView) root().findViewWithTag("route_query")).getText().toString());
         assertEquals("1.1 km · 2 min\n" + GuardText.t("route_ready"), status());
+    }
+
+    @Test public void addressUnknownToTheMapSearchIsMissingOrFoundByTheDevice() {
+        tag("route_search");
+        search("Nowhere 99, Atlantis");
+        assertEquals(GuardText.t("smart_address_missing"), ((TextView) dialogView("smart_address_status")).getText().toString());
+        search("Allenby 5, Tel Aviv");
+        pick("smart_address_results");
+        assertEquals("Allenby 5, Tel Aviv", ((TextView) root().findViewWithTag("route_query")).getText().toString());
+    }
+
+    @Test public void withoutACurrentPositionTheRouteSaysSo() {
+        Host.advance(LocationGuard.NETWORK_AGE_MS + 1000);
+        routeToDizengoff();
+        assertEquals(GuardText.t("route_error_location"), status());
     }
 
     @Test public void cityStreetHouseStepsBecomeTheRouteDestination() {
@@ -150,7 +197,6 @@ public class RoutePanelTest {
         drive(midLat + 0.0018, midLon + 0.0018, END_LAT, END_LON, 620);
         drive(END_LAT, END_LON, END_LAT, END_LON, 40);
         assertEquals(GuardText.t("navigation_arrived"), navigation.instruction());
-        assertFalse(engine.getSpokenTextList().isEmpty());
         String arrival = GuardRouteSpeech.text(new GuardRouteTracker.Event(GuardRouteTracker.Type.ARRIVAL, null, 0), "en");
         assertTrue(engine.getSpokenTextList().toString(), engine.getSpokenTextList().contains(arrival));
     }
@@ -186,7 +232,7 @@ public class RoutePanelTest {
         // Android ends the app mid-route; the user opens it again.
         Host.kill();
         screen.pause().stop().destroy();
-        Host.device();
+        Host.process();
         screen = Host.launch();
         tag("tab_map");
         assertEquals(View.VISIBLE, root().findViewWithTag("route_resume_destination").getVisibility());

@@ -76,13 +76,12 @@ public class UpdatesTest {
         return found == null ? null : found.getText().toString();
     }
 
-    /** What the device's package parser reads from the downloaded file, and the app's signature. */
+    /** The device's parse of the update file the server offers, as the app reads it after the download. */
     private static void packageChecks() {
         Signature signature = new Signature(new byte[]{1, 2, 3});
         PackageManager manager = Host.app().getPackageManager();
-        PackageInfo update = new PackageInfo();
-        update.packageName = "il.nogpsnavigator";
-        update.versionCode = 28;
+        PackageInfo update = manager.getPackageArchiveInfo(System.getProperty("replacement.update"), 0);
+        // The host's part: Robolectric reads no signer from an unsigned file; the app's own stands in.
         update.signatures = new Signature[]{signature};
         for (String name : new String[]{"update.part", "update.apk"})
             shadowOf(manager).setPackageArchiveInfo(new File(Host.app().getCacheDir(), name).getAbsolutePath(), update);
@@ -132,13 +131,13 @@ public class UpdatesTest {
         offer(28, true);
         Host.device();
         packageChecks();
-        ActivityController<UpdateActivity> page = manualPage();
+        manualPage();
         Host.await(() -> UpdateClient.get(Host.app()).state == UpdateClient.State.INSTALLING
                 || UpdateClient.get(Host.app()).state == UpdateClient.State.CONFIRMATION);
         assertTrue(new File(Host.app().getCacheDir(), "update.apk").isFile());
         PackageInstaller installer = Host.app().getPackageManager().getPackageInstaller();
         Host.await(() -> "committing".equals(Host.app().getSharedPreferences("apk_install_session", 0).getString("phase", "")));
-        Thread.sleep(300);
+        Host.await(() -> !installer.getAllSessions().isEmpty());
         assertEquals(1, installer.getAllSessions().size());
         // The platform reports success to the session's status receiver (Robolectric's session sends
         // no session id, so the host sends the broadcast Android sends), but installs nothing:
