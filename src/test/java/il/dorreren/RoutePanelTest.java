@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -108,17 +109,11 @@ public class RoutePanelTest {
         }
     }
 
-    /** The first point of the route line drawn on the Yandex map. */
-    private static com.yandex.mapkit.geometry.Point routeStart(com.yandex.mapkit.map.MapObjectCollection objects) {
-        for (com.yandex.mapkit.map.MapObject object : objects.getObjects()) {
-            if (object instanceof com.yandex.mapkit.map.PolylineMapObject)
-                return ((com.yandex.mapkit.map.PolylineMapObject) object).getGeometry().getPoints().get(0);
-            if (object instanceof com.yandex.mapkit.map.MapObjectCollection) {
-                com.yandex.mapkit.geometry.Point found = routeStart((com.yandex.mapkit.map.MapObjectCollection) object);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** Where the route that guidance follows begins. */
+    private static GuardRoutePlan.Vertex routeStart() throws ReflectiveOperationException {
+        Field plan = GuardNavigation.class.getDeclaredField("plan");
+        plan.setAccessible(true);
+        return ((GuardRoutePlan) plan.get(GuardNavigation.get(Host.app()))).vertices.get(0);
     }
 
     private static ShadowTextToSpeech engineReady() {
@@ -178,27 +173,34 @@ public class RoutePanelTest {
         assertEquals("", ((TextView) root().findViewWithTag("route_query")).getText().toString());
     }
 
-    @Test public void guidanceSpeaksCuesReroutesOffTheRouteAndArrives() {
+    /** What the voice says for the event, in English. */
+    private static String spoken(GuardRouteTracker.Type type, String action) {
+        return GuardRouteSpeech.text(new GuardRouteTracker.Event(type,
+                action == null ? null : new GuardRoutePlan.Cue(0, action, null, null, 0, 0), 0), "en");
+    }
+
+    @Test public void guidanceSpeaksTheTurnReroutesOffTheRouteAndArrives() throws Exception {
         routeToDizengoff();
         tag("route_navigate");
         ShadowTextToSpeech engine = engineReady();
         GuardNavigation navigation = GuardNavigation.get(Host.app());
         assertTrue(navigation.active());
-        double midLat = (LAT + END_LAT) / 2, midLon = (LON + END_LON) / 2;
-        drive(LAT, LON, midLat, midLon, 560);
+        // The route goes south, then turns right (west) to the destination.
+        drive(LAT, LON, END_LAT, LON, 870);
+        assertTrue(engine.getSpokenTextList().toString(), engine.getSpokenTextList().contains(spoken(GuardRouteTracker.Type.TURN, "RIGHT")));
+        double midLon = (LON + END_LON) / 2;
+        drive(END_LAT, LON, END_LAT, midLon, 360);
         assertTrue(status(), status().startsWith(navigation.instruction()));
-        // Off the route: 200 m to the north-east, away from the line.
-        drive(midLat, midLon, midLat + 0.0018, midLon + 0.0018, 250);
+        // Off the route: 200 m to the north, away from the line.
+        drive(END_LAT, midLon, END_LAT + 0.0018, midLon, 200);
         Host.advance(5000);
-        String offRoute = GuardRouteSpeech.text(new GuardRouteTracker.Event(GuardRouteTracker.Type.OFF_ROUTE, null, 0), "en");
-        assertTrue(engine.getSpokenTextList().toString(), engine.getSpokenTextList().contains(offRoute));
-        com.yandex.mapkit.map.Map map = Host.findType(root(), com.yandex.mapkit.mapview.MapView.class).getMapWindow().getMap();
-        assertTrue(routeStart(map.getMapObjects()).getLatitude() > midLat + 0.001);
-        drive(midLat + 0.0018, midLon + 0.0018, END_LAT, END_LON, 620);
+        assertTrue(engine.getSpokenTextList().toString(), engine.getSpokenTextList().contains(spoken(GuardRouteTracker.Type.OFF_ROUTE, null)));
+        assertTrue(routeStart().latitude > END_LAT + 0.001);
+        drive(END_LAT + 0.0018, midLon, END_LAT, midLon, 200);
+        drive(END_LAT, midLon, END_LAT, END_LON, 360);
         drive(END_LAT, END_LON, END_LAT, END_LON, 40);
         assertEquals(GuardText.t("navigation_arrived"), navigation.instruction());
-        String arrival = GuardRouteSpeech.text(new GuardRouteTracker.Event(GuardRouteTracker.Type.ARRIVAL, null, 0), "en");
-        assertTrue(engine.getSpokenTextList().toString(), engine.getSpokenTextList().contains(arrival));
+        assertTrue(engine.getSpokenTextList().toString(), engine.getSpokenTextList().contains(spoken(GuardRouteTracker.Type.ARRIVAL, null)));
     }
 
     @Test public void voiceSettingsChooseLanguageMuteTestAndInstall() {

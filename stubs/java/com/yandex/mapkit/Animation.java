@@ -4,7 +4,7 @@
 package com.yandex.mapkit;
 
 public class Animation {
-    public enum Type { SMOOTH, LINEAR }
+    public enum Type { SMOOTH }
 
     public Animation(Type type, float duration) { }
 }

@@ -3,4 +3,4 @@
  */
 package com.yandex.mapkit;
 
-public enum RequestPointType { WAYPOINT, VIAPOINT }
+public enum RequestPointType { WAYPOINT }

@@ -4,10 +4,5 @@
 package com.yandex.mapkit.geometry;
 
 public class Circle {
-    private final Point center;
-    private final float radius;
-
-    public Circle(Point center, float radius) { this.center = center; this.radius = radius; }
-    public Point getCenter() { return center; }
-    public float getRadius() { return radius; }
+    public Circle(Point center, float radius) { }
 }

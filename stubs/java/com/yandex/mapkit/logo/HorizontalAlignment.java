@@ -3,4 +3,4 @@
  */
 package com.yandex.mapkit.logo;
 
-public enum HorizontalAlignment { LEFT, CENTER, RIGHT }
+public enum HorizontalAlignment { LEFT }

@@ -3,4 +3,4 @@
  */
 package com.yandex.mapkit.logo;
 
-public enum VerticalAlignment { TOP, BOTTOM }
+public enum VerticalAlignment { BOTTOM }

@@ -1,16 +1,11 @@
 /*
- * Stand-in for Yandex MapKit (no registry serves it): a line on the map; it keeps its points.
+ * Stand-in for Yandex MapKit (no registry serves it): a line on the map.
  */
 package com.yandex.mapkit.map;
 
-import com.yandex.mapkit.geometry.Polyline;
-
 public class PolylineMapObject extends MapObject {
-    private final Polyline geometry;
+    PolylineMapObject() { }
 
-    PolylineMapObject(Polyline geometry) { this.geometry = geometry; }
-
-    public Polyline getGeometry() { return geometry; }
     public void setStrokeColor(int color) { }
     public void setStrokeWidth(float width) { }
     public void setOutlineColor(int color) { }

@@ -3,4 +3,4 @@
  */
 package com.yandex.mapkit.map;
 
-public enum RotationType { NO_ROTATION, ROTATE }
+public enum RotationType { ROTATE }

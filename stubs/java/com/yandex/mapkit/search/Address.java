@@ -7,7 +7,7 @@ import java.util.List;
 
 public class Address {
     public static class Component {
-        public enum Kind { UNKNOWN, COUNTRY, LOCALITY, STREET, ROUTE, HOUSE }
+        public enum Kind { COUNTRY, LOCALITY, STREET, ROUTE, HOUSE }
 
         private final String name;
         private final List<Kind> kinds;

@@ -3,4 +3,4 @@
  */
 package com.yandex.mapkit.search;
 
-public enum SearchManagerType { ONLINE, OFFLINE, COMBINED }
+public enum SearchManagerType { ONLINE }

@@ -4,7 +4,7 @@
 package com.yandex.mapkit.search;
 
 public enum SearchType {
-    NONE(0), GEO(1), BIZ(2);
+    GEO(1), BIZ(2);
 
     public final int value;
 

@@ -9,7 +9,7 @@ import com.yandex.mapkit.geometry.Point;
 import java.util.List;
 
 public class SuggestItem {
-    public enum Type { UNKNOWN, TOPONYM, BUSINESS, TRANSIT }
+    public enum Type { TOPONYM }
 
     private final List<String> tags;
     private final SpannableString title, subtitle;

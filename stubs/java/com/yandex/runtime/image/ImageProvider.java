@@ -6,11 +6,7 @@ package com.yandex.runtime.image;
 import android.graphics.Bitmap;
 
 public abstract class ImageProvider {
-    public abstract Bitmap getImage();
-
     public static ImageProvider fromBitmap(Bitmap bitmap) {
-        return new ImageProvider() {
-            @Override public Bitmap getImage() { return bitmap; }
-        };
+        return new ImageProvider() { };
     }
 }

@@ -43,7 +43,7 @@ public final class MapLibreMap {
     public void setMinZoomPreference(double zoom) { minZoom = zoom; }
     public void setMaxZoomPreference(double zoom) { maxZoom = zoom; }
     public CameraPosition getCameraPosition() { return camera; }
-    public Style getStyle() { return style; }
+    Style getStyle() { return style; }
 
     public void moveCamera(CameraUpdate update) {
         for (OnCameraMoveStartedListener listener : new ArrayList<>(startedListeners))

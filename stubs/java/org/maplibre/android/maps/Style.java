@@ -1,5 +1,5 @@
 /*
- * Stand-in for MapLibre Android (its native renderer cannot load on a JVM): a map style: it keeps its layers, sources and images; nothing is fetched or drawn.
+ * Stand-in for MapLibre Android (its native renderer cannot load on a JVM): a map style: it keeps its layers; nothing is fetched or drawn.
  */
 package org.maplibre.android.maps;
 
@@ -9,7 +9,6 @@ import org.maplibre.android.style.layers.Layer;
 import org.maplibre.android.style.sources.Source;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class Style {
@@ -18,18 +17,13 @@ public class Style {
     }
 
     public static class Builder {
-        String uri;
-
-        public Builder fromUri(String uri) { this.uri = uri; return this; }
+        public Builder fromUri(String uri) { return this; }
     }
 
     private final List<Layer> layers = new ArrayList<>();
-    private final List<Source> sources = new ArrayList<>();
-    private final java.util.Map<String, Bitmap> images = new HashMap<>();
 
-    public void addSource(Source source) { sources.add(source); }
-    public List<Source> getSources() { return sources; }
+    public void addSource(Source source) { }
     public void addLayer(Layer layer) { layers.add(layer); }
     public List<Layer> getLayers() { return layers; }
-    public void addImage(String name, Bitmap image) { images.put(name, image); }
+    public void addImage(String name, Bitmap image) { }
 }

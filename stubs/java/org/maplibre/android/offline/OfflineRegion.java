@@ -8,6 +8,10 @@ import android.os.Looper;
 
 import org.maplibre.android.geometry.LatLngBounds;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 public final class OfflineRegion {
     public static final int STATE_INACTIVE = 0;
     public static final int STATE_ACTIVE = 1;
@@ -80,15 +84,21 @@ public final class OfflineRegion {
         if (completed < required) post(current, 100);
     }
 
-    /** The Web Mercator tiles that cover the definition's bounds at each zoom of its range. */
+    /**
+     * The Web Mercator tiles at each zoom of the definition's range that cover its bounds, or for a
+     * geometry each polygon's box, each tile counted once.
+     */
     static long tiles(OfflineRegionDefinition definition) {
-        LatLngBounds bounds = definition.getBounds();
+        List<LatLngBounds> boxes = definition instanceof OfflineGeometryRegionDefinition
+                ? ((OfflineGeometryRegionDefinition) definition).boxes : List.of(definition.getBounds());
         long count = 0;
         for (int zoom = (int) Math.floor(definition.getMinZoom()); zoom <= (int) Math.ceil(definition.getMaxZoom()); zoom++) {
             int n = 1 << zoom;
-            long x = column(bounds.getLonEast(), n) - column(bounds.getLonWest(), n) + 1;
-            long y = row(bounds.getLatSouth(), n) - row(bounds.getLatNorth(), n) + 1;
-            count += x * y;
+            Set<Long> tiles = new HashSet<>();
+            for (LatLngBounds box : boxes)
+                for (long x = column(box.getLonWest(), n); x <= column(box.getLonEast(), n); x++)
+                    for (long y = row(box.getLatNorth(), n); y <= row(box.getLatSouth(), n); y++) tiles.add(x * n + y);
+            count += tiles.size();
         }
         return count;
     }

@@ -5,11 +5,10 @@ package com.yandex.mapkit.directions.driving;
 
 public class Annotation {
     private final Action action;
-    private final String descriptionText;
 
-    Annotation(Action action, String descriptionText) { this.action = action; this.descriptionText = descriptionText; }
+    Annotation(Action action) { this.action = action; }
     public Action getAction() { return action; }
     public String getToponym() { return null; }
-    public String getDescriptionText() { return descriptionText; }
+    public String getDescriptionText() { return null; }
     public ActionMetadata getActionMetadata() { return new ActionMetadata(); }
 }

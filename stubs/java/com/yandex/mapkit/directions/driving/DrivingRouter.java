@@ -1,5 +1,5 @@
 /*
- * Stand-in for Yandex MapKit (no registry serves it): the plain router: the line through the request points at one fixed speed.
+ * Stand-in for Yandex MapKit (no registry serves it): the plain router: each leg goes along the meridian of its start to the latitude of its end, then along that parallel, at one fixed speed.
  */
 package com.yandex.mapkit.directions.driving;
 
@@ -16,26 +16,35 @@ import java.util.List;
 public class DrivingRouter {
     /** The one speed of every route: 50 km/h. */
     static final double SPEED_MPS = 50 / 3.6;
+    /** A corner closer than this to either end of its leg is left out. */
+    private static final double CORNER_METRES = 5;
 
     public DrivingRouter() {}
 
     /**
-     * One route: a section per leg, whose annotation is STRAIGHT at the start and the turn at
-     * each inner point, and a FINISH section at the end. Length is great-circle metres.
+     * One route: a section per straight, whose annotation is STRAIGHT at the start, LEFT or RIGHT
+     * at each corner and inner point, and a FINISH section at the end. Length is the great-circle
+     * metres of the legs.
      */
     public DrivingSession requestRoutes(List<RequestPoint> points, DrivingOptions drivingOptions,
             VehicleOptions vehicleOptions, DrivingSession.DrivingRouteListener listener) {
         List<Point> line = new ArrayList<>();
-        for (RequestPoint point : points) line.add(point.getPoint());
-        List<DrivingSection> sections = new ArrayList<>();
         double metres = 0;
+        for (int i = 0; i < points.size(); i++) {
+            Point start = points.get(i).getPoint();
+            line.add(start);
+            if (i == points.size() - 1) break;
+            Point end = points.get(i + 1).getPoint();
+            Point corner = new Point(end.getLatitude(), start.getLongitude());
+            if (metres(start, corner) >= CORNER_METRES && metres(corner, end) >= CORNER_METRES) line.add(corner);
+            metres += metres(start, end);
+        }
+        List<DrivingSection> sections = new ArrayList<>();
         for (int i = 0; i < line.size(); i++) {
-            boolean last = i == line.size() - 1;
-            Action action = i == 0 ? Action.STRAIGHT : last ? Action.FINISH
+            Action action = i == 0 ? Action.STRAIGHT : i == line.size() - 1 ? Action.FINISH
                     : turn(bearing(line.get(i - 1), line.get(i)), bearing(line.get(i), line.get(i + 1)));
-            sections.add(new DrivingSection(new DrivingSectionMetadata(new Annotation(action, action.name())),
+            sections.add(new DrivingSection(new DrivingSectionMetadata(new Annotation(action)),
                     new Subpolyline(new PolylinePosition(i, 0))));
-            if (!last) metres += metres(line.get(i), line.get(i + 1));
         }
         Weight weight = new Weight(new LocalizedValue(metres), new LocalizedValue(metres / SPEED_MPS));
         List<DrivingRoute> routes = new ArrayList<>();
@@ -44,11 +53,7 @@ public class DrivingRouter {
     }
 
     private static Action turn(double in, double out) {
-        double change = ((out - in) % 360 + 540) % 360 - 180;
-        if (Math.abs(change) < 20) return Action.STRAIGHT;
-        if (Math.abs(change) < 60) return change < 0 ? Action.SLIGHT_LEFT : Action.SLIGHT_RIGHT;
-        if (Math.abs(change) < 135) return change < 0 ? Action.LEFT : Action.RIGHT;
-        return change < 0 ? Action.HARD_LEFT : Action.HARD_RIGHT;
+        return ((out - in) % 360 + 540) % 360 - 180 < 0 ? Action.LEFT : Action.RIGHT;
     }
 
     private static double bearing(Point from, Point to) {

@@ -3,4 +3,4 @@
  */
 package com.yandex.mapkit.directions.driving;
 
-public enum DrivingRouterType { ONLINE, OFFLINE, COMBINED }
+public enum DrivingRouterType { ONLINE }

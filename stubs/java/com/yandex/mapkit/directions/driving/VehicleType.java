@@ -3,4 +3,4 @@
  */
 package com.yandex.mapkit.directions.driving;
 
-public enum VehicleType { DEFAULT, TAXI, TRUCK, MOTO }
+public enum VehicleType { DEFAULT }
