@@ -1,5 +1,5 @@
 /*
- * Stand-in for Yandex MapKit (no registry serves it): the map, a plain renderer stand-in: it keeps the camera, the objects and the listeners, and draws nothing.
+ * Stand-in for Yandex MapKit (no registry serves it): the map, a plain renderer stand-in: it keeps the camera and the listeners, and draws nothing.
  */
 package com.yandex.mapkit.map;
 
