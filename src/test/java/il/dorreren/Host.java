@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -69,7 +70,7 @@ final class Host {
         try {
             Field registered = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
             registered.setAccessible(true);
-            ((java.util.List<Object>) registered.get(app())).removeIf(callback -> callback.getClass().getName().startsWith("il.dorreren."));
+            ((List<Object>) registered.get(app())).removeIf(callback -> callback.getClass().getName().startsWith("il.dorreren."));
             for (Class<?> singleton : new Class<?>[]{GuardAutoMaps.class, GuardNavigation.class, UpdateClient.class})
                 instance(singleton).set(null, null);
             for (String name : new String[]{"lifecycle", "noticeDialog", "foreground", "guardRunning", "generation", "lastSend", "state"}) {
