@@ -153,7 +153,7 @@ final class GuardAddressDialog {
           TextView details = GuardUi.label(context, item.subtitle, compact?13:14, -4340270, false);
           LinearLayout.LayoutParams detailsParams=size(-1,-2); detailsParams.topMargin=dp(compact?4:6); row.addView(details, detailsParams);
         }
-        row.setContentDescription(item.label+", "+item.subtitle+(chosen?", "+GuardText.t("address_selected"):""));
+        row.setContentDescription(item.label+(item.subtitle==null?"":", "+item.subtitle)+(chosen?", "+GuardText.t("address_selected"):""));
         return row;
       }
     };

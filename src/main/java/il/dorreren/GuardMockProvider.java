@@ -145,9 +145,14 @@ final class GuardMockProvider {
                     ProviderProperties.ACCURACY_FINE);
         } catch (IllegalArgumentException e) {
             // addTestProvider rejects a name that already exists. That is accepted only when an
-            // earlier run had already recorded ownership.
-            if (!owned) return failed(operation, "claim", e);
+            // earlier run had already recorded ownership; otherwise the flag saved above is
+            // dropped again, as after any other failed add.
+            if (!owned) {
+                prefs.edit().remove("owns_gps_provider").commit();
+                return failed(operation, "claim", e);
+            }
         } catch (RuntimeException e) {
+            if (!owned) prefs.edit().remove("owns_gps_provider").commit();
             return failed(operation, "claim", e);
         }
         return active = authorized(operation, "after_claim");

@@ -80,6 +80,7 @@ final class GuardUi {
         private final String kind;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private int color;
+        private int alpha = 255;
 
         Icon(String kind, int color) {
             this.kind = kind;
@@ -98,6 +99,7 @@ final class GuardUi {
             // stretch the glyph.
             canvas.scale(b.width() / 24f, b.height() / 24f);
             paint.setColor(color);
+            paint.setAlpha(paint.getAlpha() * alpha / 255);
             paint.setStrokeWidth(1.8f);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeJoin(Paint.Join.ROUND);
@@ -114,6 +116,7 @@ final class GuardUi {
                     paint.setStyle(Paint.Style.FILL);
                     canvas.drawPath(p, paint);
                     paint.setColor(BG);
+                    paint.setAlpha(paint.getAlpha() * alpha / 255);
                     paint.setStyle(Paint.Style.STROKE);
                     if (kind.equals("alert")) {
                         canvas.drawLine(12, 8, 12, 13, paint);
@@ -174,7 +177,7 @@ final class GuardUi {
             canvas.restoreToCount(save);
         }
 
-        @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+        @Override public void setAlpha(int alpha) { this.alpha = alpha; }
         @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
         /**
          * Most of the bounds stay transparent, so the drawable is never opaque.

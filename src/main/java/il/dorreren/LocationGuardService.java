@@ -342,17 +342,9 @@ public final class LocationGuardService extends Service implements SensorEventLi
             update();
             return START_NOT_STICKY;
         }
-        if (closing || !canLocate(this) || locations == null) {
-            finishStop("permission");
-            return START_NOT_STICKY;
-        }
         try {
-            // Any provider left from an earlier run must be released before starting. If it cannot
-            // be, the service stops with "cleanup".
-            if (!mock.release()) {
-                finishStop("cleanup");
-                return START_NOT_STICKY;
-            }
+            // The service enters the foreground first, as its foreground start requires, even
+            // when one of the checks below stops it again.
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL, GuardText.t("name"), NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -362,6 +354,16 @@ public final class LocationGuardService extends Service implements SensorEventLi
                 startForeground(NOTICE, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(NOTICE, notice);
+            }
+            if (closing || !canLocate(this) || locations == null) {
+                finishStop("permission");
+                return START_NOT_STICKY;
+            }
+            // Any provider left from an earlier run must be released before starting. If it cannot
+            // be, the service stops with "cleanup".
+            if (!mock.release()) {
+                finishStop("cleanup");
+                return START_NOT_STICKY;
             }
             active = true;
             // Saved so update can spot location turning back on and restart the guard.

@@ -126,8 +126,6 @@ public final class VisitedAreasService extends Service {
         }
         // Repeated start commands are ignored once the service is running.
         if (active) return START_NOT_STICKY;
-        if (!GuardVisitedAreas.enabled(this) || !LocationGuardService.canLocate(this)
-                || locations == null) { finish(); return START_NOT_STICKY; }
         try {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(CHANNEL, GuardText.t("visited_title"),
@@ -152,6 +150,10 @@ public final class VisitedAreasService extends Service {
             if (Build.VERSION.SDK_INT >= 29)
                 startForeground(NOTICE, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else startForeground(NOTICE, notice);
+            // Checked after entering the foreground, which the foreground start requires even
+            // when the service stops right away.
+            if (!GuardVisitedAreas.enabled(this) || !LocationGuardService.canLocate(this)
+                    || locations == null) { finish(); return START_NOT_STICKY; }
             // active is set before listeners are registered, so early fixes are not dropped.
             active = true;
             filter.start(SystemClock.elapsedRealtime());

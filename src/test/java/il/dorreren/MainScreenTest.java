@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,6 +155,20 @@ public class MainScreenTest {
         Host.advance(1000);
         assertFalse(LocationGuardService.snapshot(screen.get()).running);
         assertEquals(GuardText.t("start"), text(screen, "protection"));
+    }
+
+    /** An earlier process left its provider and the mock location permission was taken back since. */
+    @Test public void aLeftoverProviderThatCannotBeReleasedStopsTheGuardAfterItsForegroundStart() {
+        Host.grant();
+        Host.app().getSharedPreferences("location_guard", 0).edit().putBoolean("owns_gps_provider", true).commit();
+        Host.app().getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
+                Process.myUid(), Host.app().getPackageName(), AppOpsManager.MODE_ERRORED);
+        assertTrue(LocationGuardService.start(Host.app()));
+        ServiceController<LocationGuardService> service = Robolectric.buildService(LocationGuardService.class, shadowOf(Host.app()).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(719, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("cleanup", LocationGuardService.snapshot(Host.app()).issue);
+        service.destroy();
     }
 
     @Test public void withoutTheBuildsAccessStartOpensThePlayListing() throws Exception {
