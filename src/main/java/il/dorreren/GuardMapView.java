@@ -244,10 +244,10 @@ final class GuardMapView extends LinearLayout {
     }
 
     private void buildRoutePanel() {
-        routePanel = new LinearLayout(getContext()); routePanel.setOrientation(VERTICAL); routePanel.setPadding(dp(10), dp(6), dp(10), dp(6)); routePanel.setBackground(GuardUi.shape(getContext(), 0xFF151E2B, 0xFF2C3645, 16));
+        routePanel = new LinearLayout(getContext()); routePanel.setOrientation(VERTICAL); routePanel.setPadding(dp(10), dp(6), dp(10), dp(6)); routePanel.setBackground(GuardUi.shape(getContext(), GuardUi.CARD, GuardUi.LINE, 16));
         LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.bottomMargin = dp(8); addView(routePanel, params);
         LinearLayout row = new LinearLayout(getContext()); row.setGravity(Gravity.CENTER_VERTICAL); routePanel.addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        routeQuery = label("", 15, 0xFFE3E7EE); routeQuery.setTag("route_query"); routeQuery.setMaxLines(2); routeQuery.setGravity(Gravity.CENTER_VERTICAL | Gravity.START); routeQuery.setTextSize(15); routeQuery.setTextColor(0xFFE3E7EE); routeQuery.setHintTextColor(MUTED); routeQuery.setHint(GuardText.t("route_query")); routeQuery.setContentDescription(GuardText.t("route_query")); routeQuery.setFocusable(true); routeQuery.setClickable(true); routeQuery.setPadding(dp(4), dp(4), dp(4), dp(4)); row.addView(routeQuery, new LinearLayout.LayoutParams(0, dp(48), 1));
+        routeQuery = label("", 15, GuardUi.TEXT); routeQuery.setTag("route_query"); routeQuery.setMaxLines(2); routeQuery.setGravity(Gravity.CENTER_VERTICAL | Gravity.START); routeQuery.setTextSize(15); routeQuery.setTextColor(GuardUi.TEXT); routeQuery.setHintTextColor(MUTED); routeQuery.setHint(GuardText.t("route_query")); routeQuery.setContentDescription(GuardText.t("route_query")); routeQuery.setFocusable(true); routeQuery.setClickable(true); routeQuery.setPadding(dp(4), dp(4), dp(4), dp(4)); row.addView(routeQuery, new LinearLayout.LayoutParams(0, dp(48), 1));
         routeSearch = control(GuardText.t("route_search"), GuardText.t("route_search")); routeSearch.setTag("route_search"); routeSearch.setMinHeight(dp(44)); routeSearch.setMinimumHeight(dp(44)); LayoutParams searchParams = new LayoutParams(dp(76), dp(44)); searchParams.setMarginStart(dp(6)); row.addView(routeSearch, searchParams);
         routeSearch.setOnClickListener(v -> searchRoute()); routeQuery.setOnClickListener(v -> searchRoute());
         routeStatus = label(GuardText.t("route_hint"), 12, MUTED); routeStatus.setTag("route_status"); routeStatus.setAccessibilityLiveRegion(TextView.ACCESSIBILITY_LIVE_REGION_POLITE); routePanel.addView(routeStatus, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
@@ -430,7 +430,7 @@ final class GuardMapView extends LinearLayout {
                 @Override public View getView(int index, View old, ViewGroup parent) {
                     GuardRouteController.Destination destination = options.get(index);
                     LinearLayout row = new LinearLayout(getContext()); row.setOrientation(VERTICAL); row.setPadding(dp(22), dp(16), dp(22), dp(16)); row.setMinimumHeight(dp(76));
-                    TextView name = GuardUi.label(getContext(), destination.name, 17, 0xFFE3E7EE, true); row.addView(name, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+                    TextView name = GuardUi.label(getContext(), destination.name, 17, GuardUi.TEXT, true); row.addView(name, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                     if (!destination.address.isEmpty()) { TextView address = GuardUi.label(getContext(), destination.address, 14, 0xFFBDC5D2, false); LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(6); row.addView(address, params); }
                     return row;
                 }
@@ -441,7 +441,7 @@ final class GuardMapView extends LinearLayout {
             routeResultsDialog.setOnCancelListener(dialog -> { routeResultsDialog = null; shownResults = null; routes.clear(); });
             routeResultsDialog.show();
             ListView list = routeResultsDialog.getListView();
-            list.setBackgroundColor(0xFF151E2B); list.setDivider(new ColorDrawable(0xFF526175)); list.setDividerHeight(dp(1));
+            list.setBackgroundColor(GuardUi.CARD); list.setDivider(new ColorDrawable(0xFF526175)); list.setDividerHeight(dp(1));
         }
     }
     /**
@@ -594,7 +594,7 @@ final class GuardMapView extends LinearLayout {
     void destroy() { stop(); destroyed = true; if (routes != null) routes.destroy(); if (offline != null) offline.destroy(); if (yandex != null) yandex.destroy(); position = null; accuracySource = null; pointSource = null; map = null; if (mapView != null) mapView.onDestroy(); }
     private TextView label(String value, int size, int color) { TextView label = new TextView(getContext()); label.setText(value); label.setTextSize(size); label.setTextColor(color); label.setPadding(0, dp(5), 0, dp(5)); return label; }
     private Button control(String value, String description) { Button button = new Button(getContext()); button.setAllCaps(false); button.setText(value); button.setTextSize(14); button.setContentDescription(description); button.setMinHeight(dp(50)); button.setMinWidth(0); button.setMinimumWidth(0); button.setPadding(dp(4), 0, dp(4), 0); button.setTextColor(GREEN); button.setBackgroundTintList(ColorStateList.valueOf(0xFF203936)); return button; }
-    private Button overlay(String value, String iconName) { Button button = new Button(getContext()); button.setAllCaps(false); button.setText(value); button.setTextSize(13); button.setTextColor(0xFFE3E7EE); button.setMinWidth(0); button.setMinimumWidth(0); button.setMinHeight(0); button.setMinimumHeight(0); button.setPadding(dp(11), 0, dp(11), 0); button.setBackground(GuardUi.shape(getContext(), 0xE60C1421, 0, 13));
+    private Button overlay(String value, String iconName) { Button button = new Button(getContext()); button.setAllCaps(false); button.setText(value); button.setTextSize(13); button.setTextColor(GuardUi.TEXT); button.setMinWidth(0); button.setMinimumWidth(0); button.setMinHeight(0); button.setMinimumHeight(0); button.setPadding(dp(11), 0, dp(11), 0); button.setBackground(GuardUi.shape(getContext(), 0xE60C1421, 0, 13));
         Drawable icon = GuardUi.icon(iconName, GREEN); icon.setBounds(0, 0, dp(18), dp(18)); button.setCompoundDrawablesRelative(null, null, icon, null); button.setCompoundDrawablePadding(dp(7)); return button; }
     /**
      * Rounds to the nearest pixel, so at density 2.75 dp(46) is 126.5, which becomes 127.

@@ -86,13 +86,13 @@ final class GuardSmartAddressDialog {
         body = new LinearLayout(context);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(12), dp(12), dp(12), dp(8));
-        body.setBackgroundColor(0xFF0C0F18);
+        body.setBackgroundColor(GuardUi.BG);
         LinearLayout search = new LinearLayout(context);
         search.setGravity(Gravity.CENTER_VERTICAL);
         // Fixed LTR order keeps back, input and clear in the same places in every locale. The
         // input itself still follows the direction of the first strong character typed.
         search.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        search.setBackground(GuardUi.shape(context, 0xFF151E2B, 0xFF2C3645, 28));
+        search.setBackground(GuardUi.shape(context, GuardUi.CARD, GuardUi.LINE, 28));
         body.addView(search, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
         ImageButton back = iconButton("back", GuardText.t("back"));
@@ -103,8 +103,8 @@ final class GuardSmartAddressDialog {
         input.setTag("smart_address_input");
         input.setSingleLine(true);
         input.setTextSize(20);
-        input.setTextColor(0xFFE3E7EE);
-        input.setHintTextColor(0xFF949BAE);
+        input.setTextColor(GuardUi.TEXT);
+        input.setHintTextColor(GuardUi.MUTED);
         input.setHint(GuardText.t("smart_address_input_hint"));
         input.setContentDescription(GuardText.t("smart_address_title"));
         input.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
@@ -124,7 +124,7 @@ final class GuardSmartAddressDialog {
         clear.setEnabled(false);
         clear.setAlpha(.35f);
         status = GuardUi.label(context, GuardText.t("smart_address_help"),
-                13, 0xFF949BAE, false);
+                13, GuardUi.MUTED, false);
         status.setTag("smart_address_status");
         status.setPadding(dp(12), dp(12), dp(12), dp(12));
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -135,7 +135,7 @@ final class GuardSmartAddressDialog {
         list.setTag("smart_address_results");
         list.setDivider(new ColorDrawable(0xFF354151));
         list.setDividerHeight(dp(1));
-        list.setBackgroundColor(0xFF0C0F18);
+        list.setBackgroundColor(GuardUi.BG);
         list.setClipToPadding(false);
         LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
@@ -168,7 +168,7 @@ final class GuardSmartAddressDialog {
                 findController.chooseAddress(options.get(position));
             }
         });
-        distanceNote = GuardUi.label(context, "", 11, 0xFF949BAE, false);
+        distanceNote = GuardUi.label(context, "", 11, GuardUi.MUTED, false);
         distanceNote.setTag("smart_address_distance_note");
         distanceNote.setPadding(dp(8), dp(5), dp(8), dp(5));
         distanceNote.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ final class GuardSmartAddressDialog {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         View footer = new View(context);
-        footer.setBackgroundColor(0xFF2C3645);
+        footer.setBackgroundColor(GuardUi.LINE);
         body.addView(footer, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         LinearLayout actions = new LinearLayout(context);
@@ -195,7 +195,7 @@ final class GuardSmartAddressDialog {
         this.search = button("");
         this.search.setTag("smart_address_search");
         this.search.setContentDescription(GuardText.t("route_search"));
-        Drawable searchIcon = GuardUi.icon("search", 0xFF28D2AC);
+        Drawable searchIcon = GuardUi.icon("search", GuardUi.GREEN);
         searchIcon.setBounds(0, 0, dp(22), dp(22));
         this.search.setCompoundDrawables(null, searchIcon, null, null);
         this.search.setPadding(0, dp(12), 0, dp(12));
@@ -258,14 +258,14 @@ final class GuardSmartAddressDialog {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         ImageView pin = new ImageView(context);
         pin.setTag("smart_address_pin");
-        pin.setImageDrawable(GuardUi.icon("pin", 0xFF949BAE));
+        pin.setImageDrawable(GuardUi.icon("pin", GuardUi.MUTED));
         pin.setPadding(dp(7), dp(7), dp(7), dp(7));
-        pin.setBackground(GuardUi.shape(context, 0xFF151E2B, 0, 18));
+        pin.setBackground(GuardUi.shape(context, GuardUi.CARD, 0, 18));
         pin.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         distanceColumn.addView(pin, new LinearLayout.LayoutParams(dp(34), dp(34)));
         TextView distance = GuardUi.label(context,
                 GuardSmartAddressDialog.formatDistance(match.distanceMeters),
-                12, 0xFF949BAE, false);
+                12, GuardUi.MUTED, false);
         distance.setTag("smart_address_distance");
         distance.setGravity(Gravity.CENTER);
         // Forces LTR so the number and its unit keep the same order in RTL text.
@@ -281,7 +281,7 @@ final class GuardSmartAddressDialog {
         row.addView(address, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView street = GuardUi.label(context,
-                match.actualStreet + " " + match.house, 18, 0xFFE3E7EE, false);
+                match.actualStreet + " " + match.house, 18, GuardUi.TEXT, false);
         street.setTag("smart_address_street");
         street.setMaxLines(2);
         street.setEllipsize(TextUtils.TruncateAt.END);
@@ -290,7 +290,7 @@ final class GuardSmartAddressDialog {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView city = GuardUi.label(context, match.actualCity,
-                15, 0xFF949BAE, false);
+                15, GuardUi.MUTED, false);
         city.setTag("smart_address_city");
         city.setPadding(0, dp(5), 0, 0);
         city.setMaxLines(2);
@@ -459,7 +459,7 @@ final class GuardSmartAddressDialog {
 
     private void showStatus(String message, boolean error) {
         status.setText(message);
-        status.setTextColor(error ? 0xFFE9B044 : 0xFF949BAE);
+        status.setTextColor(error ? GuardUi.AMBER : GuardUi.MUTED);
         status.setVisibility(View.VISIBLE);
     }
 
@@ -470,11 +470,11 @@ final class GuardSmartAddressDialog {
         // resizes for the keyboard.
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0xFF0C0F18));
+            window.setBackgroundDrawable(new ColorDrawable(GuardUi.BG));
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            window.setStatusBarColor(0xFF0C0F18);
-            window.setNavigationBarColor(0xFF0C0F18);
+            window.setStatusBarColor(GuardUi.BG);
+            window.setNavigationBarColor(GuardUi.BG);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
                     | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
@@ -549,7 +549,7 @@ final class GuardSmartAddressDialog {
         value.setAllCaps(false);
         value.setText(text);
         value.setTextSize(14);
-        value.setTextColor(0xFF28D2AC);
+        value.setTextColor(GuardUi.GREEN);
         // Both minimum widths are zeroed so the 48 dp buttons are not widened by the theme's
         // default minimum.
         value.setMinWidth(0);
@@ -557,13 +557,13 @@ final class GuardSmartAddressDialog {
         value.setPadding(dp(8), 0, dp(8), 0);
         // Clears the theme tint so the custom shape keeps its own colour.
         value.setBackgroundTintList(null);
-        value.setBackground(GuardUi.shape(context, 0xFF0C0F18, 0, 24));
+        value.setBackground(GuardUi.shape(context, GuardUi.BG, 0, 24));
         return value;
     }
 
     private ImageButton iconButton(String icon, String description) {
         ImageButton value = new ImageButton(context);
-        value.setImageDrawable(GuardUi.icon(icon, 0xFF949BAE));
+        value.setImageDrawable(GuardUi.icon(icon, GuardUi.MUTED));
         value.setContentDescription(description);
         value.setPadding(dp(13), dp(13), dp(13), dp(13));
         value.setBackground(GuardUi.shape(context, Color.TRANSPARENT, 0, 24));

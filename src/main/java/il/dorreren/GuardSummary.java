@@ -31,9 +31,9 @@ final class GuardSummary {
         // service is grey.
         color = !state.issue.isEmpty() || rejected
                 || (state.running && result.state == LocationGuard.State.NO_SIGNAL)
-                ? 0xFFF15168
-                : (healthy ? (result.reason == LocationGuard.Reason.NONE ? 0xFF28D2AC
-                        : 0xFFE9B044) : (state.running ? 0xFFE9B044 : 0xFF949BAE));
+                ? GuardUi.RED
+                : (healthy ? (result.reason == LocationGuard.Reason.NONE ? GuardUi.GREEN
+                        : GuardUi.AMBER) : (state.running ? GuardUi.AMBER : GuardUi.MUTED));
         // Title precedence: fallback, then healthy with a reason, then reacquiring, then rejected,
         // then the state's own title. Any issue skips straight to the state's title.
         title = state.issue.isEmpty() && state.running && !result.isolationRequired
@@ -81,19 +81,19 @@ final class GuardSummary {
      * shade.
      */
     int background() {
-        return color == 0xFFE9B044 ? 0xFF25221E
-                : (color == 0xFF28D2AC ? 0xFF0E2326
-                : (color == 0xFFF15168 ? 0xFF281720 : 0xFF151E2B));
+        return color == GuardUi.AMBER ? 0xFF25221E
+                : (color == GuardUi.GREEN ? 0xFF0E2326
+                : (color == GuardUi.RED ? 0xFF281720 : GuardUi.CARD));
     }
 
     int border() {
-        return color == 0xFFF15168 ? 0xFF733340
-                : (color == 0xFF28D2AC ? 0xFF23554E
-                : 0xFF2C3645);
+        return color == GuardUi.RED ? 0xFF733340
+                : (color == GuardUi.GREEN ? 0xFF23554E
+                : GuardUi.LINE);
     }
 
     int iconBackground() {
-        return color == 0xFFF15168 ? 0xFF43212D
-                : (color == 0xFF28D2AC ? 0xFF143D36 : 0xFF26303A);
+        return color == GuardUi.RED ? 0xFF43212D
+                : (color == GuardUi.GREEN ? 0xFF143D36 : 0xFF26303A);
     }
 }

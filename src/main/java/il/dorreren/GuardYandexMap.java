@@ -112,14 +112,14 @@ final class GuardYandexMap {
         accuracy.setVisible(false);
         routeObjects = map.getMapObjects().addCollection();
         routeObjects.setZIndex(5f);
-        destinationIcon = icon(context, 0xffe9b044, false);
+        destinationIcon = icon(context, GuardUi.AMBER, false);
         marker = map.getMapObjects().addPlacemark();
         marker.setZIndex(10f);
         marker.setVisible(false);
-        gpsIcon = icon(context, 0xff4a76ff, false);
-        networkIcon = icon(context, 0xffe9b044, false);
-        gpsArrow = icon(context, 0xff4a76ff, true);
-        networkArrow = icon(context, 0xffe9b044, true);
+        gpsIcon = icon(context, GuardUi.BLUE, false);
+        networkIcon = icon(context, GuardUi.AMBER, false);
+        gpsArrow = icon(context, GuardUi.BLUE, true);
+        networkArrow = icon(context, GuardUi.AMBER, true);
         cameraListener = (source, position, reason, finished) -> {
             if (!destroyed)
                 events.camera(reason == CameraUpdateReason.GESTURES,
@@ -217,7 +217,7 @@ final class GuardYandexMap {
             iconKind = kind;
         }
         marker.setDirection(hasHeading ? heading : 0f);
-        int color = fix.network ? 0xffe9b044 : 0xff4a76ff;
+        int color = fix.network ? GuardUi.AMBER : GuardUi.BLUE;
         accuracy.setGeometry(new Circle(point,
                 Math.max(1f, Math.min(100_000f, fix.accuracy))));
         // This keeps the RGB of the fix colour and replaces its alpha, so 0xff4a76ff gives fill
