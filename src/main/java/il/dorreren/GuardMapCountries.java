@@ -87,8 +87,8 @@ final class GuardMapCountries {
                 for (double[] ring : polygon.rings) {
                     List<Point> points = new ArrayList<>(ring.length / 2);
                     for (int i = 0; i < ring.length; i += 2)
-                        points.add(Point.fromLngLat(ring[i], Math.max(-85.05112878,
-                                Math.min(85.05112878, ring[i + 1]))));
+                        points.add(Point.fromLngLat(ring[i], Math.max(-GuardAutoMapPolicy.LAT_LIMIT,
+                                Math.min(GuardAutoMapPolicy.LAT_LIMIT, ring[i + 1]))));
                     rings.add(points);
                 }
                 result.add(rings);
@@ -191,7 +191,7 @@ final class GuardMapCountries {
     }
 
     private static double mercatorY(double latitude) {
-        double clamped = Math.max(-85.05112878, Math.min(85.05112878, latitude));
+        double clamped = Math.max(-GuardAutoMapPolicy.LAT_LIMIT, Math.min(GuardAutoMapPolicy.LAT_LIMIT, latitude));
         return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(clamped) / 2))
                 * 6_378_137.0;
     }

@@ -20,7 +20,7 @@ final class GuardWifiSelection {
         // The saved fix must pass LocationGuard.fresh with MAX_AGE_MS.
         if (!valid(wifi, elapsedNowMs, MAX_AGE_MS) || !wifi.savedWifi) return base;
         LocationGuard.Fix live = base.network;
-        if (valid(live, elapsedNowMs, 30_000L) && !live.savedWifi) {
+        if (valid(live, elapsedNowMs, LocationGuard.NETWORK_AGE_MS) && !live.savedWifi) {
             // Keep the live network result if the saved position is far from it
             // or not clearly more accurate.
             double allowed = Math.max(250.0, (wifi.accuracy + live.accuracy) * 3.0);

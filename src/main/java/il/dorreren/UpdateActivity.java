@@ -274,8 +274,8 @@ public final class UpdateActivity extends Activity {
             // granted and the package is still READY; otherwise the user taps again.
             if (getPackageManager().canRequestPackageInstalls() && client.state == UpdateClient.State.READY) install();
         }
-        if (code == 703) client.check();
-        if (code == 704) client.onInstallActivityResult(result);
+        if (code == UpdateClient.PLAY_REQUEST) client.check();
+        if (code == UpdateInstaller.CONFIRM_REQUEST) client.onInstallActivityResult(result);
     }
     /**
      * Notifications received while paused only render, so the pending download and install steps
