@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: the app language set through AppPreferences drives every text class. */
+/** The app language set through AppPreferences drives every text class. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLanguageTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J5: the trust decisions, fed the way LocationGuardService feeds the guard. */
+/** The trust decisions, fed the way LocationGuardService feeds the guard. */
 public class LocationGuardTest {
     private static final double LAT = 32.0800, LON = 34.7800, FAR = 0.045; // FAR: about 5 km north
     private static final long WALL = 1_800_000_000_000L;

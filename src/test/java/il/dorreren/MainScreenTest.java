@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J1–J6, J9–J11: the main screen from the launcher, under the real ShiftApplication. */
+/** The main screen from the launcher, under the real ShiftApplication. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostLocationManager.class)
 public class MainScreenTest {

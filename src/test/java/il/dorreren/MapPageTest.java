@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12–J15: the map page and the maps page, as a user goes. */
+/** The map page and the maps page, as a user goes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostLocationManager.class)
 public class MapPageTest {

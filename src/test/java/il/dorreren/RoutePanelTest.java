@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** J16–J21: the route panel of the map page with the Yandex provider, as a user goes. */
+/** The route panel of the map page with the Yandex provider, as a user goes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostLocationManager.class, RoutePanelTest.DeviceGeocoder.class})
 public class RoutePanelTest {

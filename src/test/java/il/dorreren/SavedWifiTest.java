@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J22: saved Wi-Fi positioning, learned on good GPS and used when GPS is gone. */
+/** Saved Wi-Fi positioning, learned on good GPS and used when GPS is gone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostLocationManager.class)
 public class SavedWifiTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import replacement.ReplacementServer;
 
-/** J23–J25: team sharing with the replacement team server, from the main screen. */
+/** Team sharing with the replacement team server, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostLocationManager.class)
 public class TeamTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import replacement.ReplacementServer;
 
-/** J26–J29: updates from the replacement update server, started as a user starts them. */
+/** Updates from the replacement update server, started as a user starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
     private Path folder;
