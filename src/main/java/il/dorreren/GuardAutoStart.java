@@ -73,8 +73,10 @@ final class GuardAutoStart implements Application.ActivityLifecycleCallbacks {
             } else a.pending = false;
             return;
         }
-        // Results of the visited-areas and the main location requests also count as having asked, so no second prompt follows.
-        if (request == VisitedAreasService.PERMISSION || request == LocationGuardActivity.LOCATION) {
+        // Results of the visited-areas and the main screen's location requests also count as having
+        // asked, so no second prompt follows.
+        if (request == VisitedAreasService.PERMISSION
+                || request == LocationGuardActivity.LOCATION) {
             activity.getSharedPreferences("location_guard", Context.MODE_PRIVATE).edit()
                     .putBoolean("asked_location", true).apply();
             if (!LocationGuardService.canLocate(activity))
