@@ -191,7 +191,8 @@ final class GuardMapCountries {
     }
 
     private static double mercatorY(double latitude) {
-        double clamped = Math.max(-GuardAutoMapPolicy.LAT_LIMIT, Math.min(GuardAutoMapPolicy.LAT_LIMIT, latitude));
+        double clamped = Math.max(-GuardAutoMapPolicy.LAT_LIMIT,
+                Math.min(GuardAutoMapPolicy.LAT_LIMIT, latitude));
         return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(clamped) / 2))
                 * 6_378_137.0;
     }

@@ -23,7 +23,8 @@ final class GuardSummary {
         // GPS counts as fresh within 15 s and network within 30 s. Both are false when the service
         // is not running.
         gpsFresh = state.running && LocationGuard.fresh(result.gps, now, LocationGuard.GPS_AGE_MS);
-        netFresh = state.running && LocationGuard.fresh(result.network, now, LocationGuard.NETWORK_AGE_MS);
+        netFresh = state.running
+                && LocationGuard.fresh(result.network, now, LocationGuard.NETWORK_AGE_MS);
         rejected = state.running && !result.reacquiring && result.isolationRequired;
         healthy = state.running && result.state == LocationGuard.State.HEALTHY;
         // Red wins for an issue, a rejected source or no signal. Teal means healthy with no reason
